@@ -1,0 +1,6 @@
+/*
+ * Holds power readings for each source, and any of them may be null.
+ */
+package au.com.dalvevel.watch.ui
+
+private data class Power(val solar: Float?, val home: Float?, val grid: Float?, val battery: Float?)
