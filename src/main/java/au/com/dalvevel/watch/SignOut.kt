@@ -5,7 +5,7 @@ package au.com.dalvevel.watch
 
 import org.json.JSONObject
 
-internal suspend fun WatchModel.signOut() {
+internal suspend fun WatchModel.serverSignOut() {
     try {
         api.post(JSONObject().put("action", "signout"))
     } catch (_: Throwable) {

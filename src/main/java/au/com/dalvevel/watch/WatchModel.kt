@@ -17,6 +17,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.viewModelScope
+import au.com.dalvevel.watch.data.ApiException
 import au.com.dalvevel.watch.data.AppOffer
 import java.io.File
 import java.time.LocalDate
@@ -146,7 +147,7 @@ class WatchModel(app: Application) : AndroidViewModel(app) {
                 // silent refresh of the open system, skipped while a feature sheet is up
                 if (me != null && feature == null) {
                     // Failures are swallowed, and page keeps its previous value.
-                    withContext(Dispatchers.IO) { runCatching { page = api.systemPage(key) } }
+                    withContext(Dispatchers.IO) { runCatching { page = api.system(key) } }
                 }
             }
         }
@@ -207,10 +208,9 @@ class WatchModel(app: Application) : AndroidViewModel(app) {
             // A fixed path, so each download replaces the previous file.
             val apk = File(getApplication<Application>().cacheDir, "updates/SolpacWatch-update.apk")
             val failure = withContext(Dispatchers.IO) {
-                // downloadApk yields null on success or a message on failure. The elvis runs
-                // verifyApk only after a successful download, so a null failure means both steps
-                // passed.
-                api.downloadApk(offer, apk) ?: verifyApk(apk, offer.versionCode.toLong())
+                // Null on success or a message on failure. verifyApk runs only after a successful
+                // download, so a null failure means both steps passed.
+                installUpdateProblem(offer, apk)
             }
             appUpdateBusy = false
             // A rejected file is deleted so it cannot be opened later.
@@ -232,7 +232,7 @@ class WatchModel(app: Application) : AndroidViewModel(app) {
      * Checks that a downloaded APK is this app at a newer version.
      * Null means it can go on to the installer.
      */
-    private fun verifyApk(file: File, expected: Long): String? {
+    internal fun verifyApk(file: File, expected: Long): String? {
         // If the archive cannot be parsed, whether by a null result or an exception, it never
         // reaches the installer.
         val pkg = runCatching {
@@ -279,13 +279,13 @@ class WatchModel(app: Application) : AndroidViewModel(app) {
             // the right. On failure it becomes ((null, null), "") with the message.
             val loaded: Pair<Pair<Pair<JSONObject?, JSONObject?>, String>, String?> = withContext(Dispatchers.IO) {
                 try {
-                    api.signIn(username.trim(), password)
+                    api.login(username.trim(), password)
                     val user = api.me()
                     // Passing the current key keeps a remembered system when this login still
                     // lists it.
                     val chosen = chooseKey(user, key)
                     // A blank key skips the page fetch, leaving page null.
-                    Pair(Pair(Pair(user, if (chosen.isBlank()) null else api.systemPage(chosen)), chosen), null)
+                    Pair(Pair(Pair(user, if (chosen.isBlank()) null else api.system(chosen)), chosen), null)
                 } catch (e: Exception) {
                     Pair(Pair(Pair(null, null), ""), e.message ?: "Couldn't sign in.")
                 }
@@ -326,11 +326,10 @@ class WatchModel(app: Application) : AndroidViewModel(app) {
     fun acceptInvite(token: String, password: String, onDone: (String?) -> Unit) {
         viewModelScope.launch {
             busy = true
-            // acceptInvite returns a Triple of user, system key and page, which is applied the
-            // same way a sign-in result is.
+            // acceptInviteLoaded returns a Triple of user, system key and page, which is applied
+            // the same way a sign-in result is.
             val result: Pair<Triple<JSONObject?, String, JSONObject?>?, String?> = withContext(Dispatchers.IO) {
-                try { Pair(api.acceptInvite(token, password), null) }
-                catch (e: Exception) { Pair(null, e.message ?: "Couldn't set up that invitation.") }
+                acceptInviteLoaded(token, password)
             }
             busy = false
             val first = result.first
@@ -350,20 +349,8 @@ class WatchModel(app: Application) : AndroidViewModel(app) {
     fun resetPassword(step: String, email: String, code: String, password: String, onDone: (String) -> Unit) {
         viewModelScope.launch {
             busy = true
-            // An empty string means the step succeeded, and anything else is the message to show.
-            // Any step other than "request" or "check" performs the final password change.
-            val message = withContext(Dispatchers.IO) {
-                try {
-                    when (step) {
-                        "request" -> api.requestReset(email)
-                        "check" -> api.checkCode(email, code)
-                        else -> api.resetPassword(email, code, password)
-                    }
-                    ""
-                } catch (e: Exception) {
-                    e.message ?: "Something went wrong."
-                }
-            }
+            // The server's message for the step, or the error prefixed with "!".
+            val message = withContext(Dispatchers.IO) { resetPasswordMessage(step, email, code, password) }
             busy = false
             onDone(message)
         }
@@ -372,7 +359,7 @@ class WatchModel(app: Application) : AndroidViewModel(app) {
     fun signOut() {
         viewModelScope.launch {
             // The server sign-out finishes before local state is cleared.
-            withContext(Dispatchers.IO) { api.signOut() }
+            withContext(Dispatchers.IO) { serverSignOut() }
             signOutLocal()
         }
     }
@@ -425,8 +412,8 @@ class WatchModel(app: Application) : AndroidViewModel(app) {
                     // picks the key.
                     val fetchedMe = if (haveMe) null else api.me()
                     val chosen = chooseKey(fetchedMe ?: me!!, target)
-                    Pair(Triple(fetchedMe, chosen, if (chosen.isBlank()) null else api.systemPage(chosen)), null)
-                } catch (e: Exception) { Pair(null, e.message) }
+                    Pair(Triple(fetchedMe, chosen, if (chosen.isBlank()) null else api.system(chosen)), null)
+                } catch (e: Exception) { Pair(null, if ((e as? ApiException)?.code == 401) "auth" else e.message) }
             }
             refreshing = false
             // An exception message of "auth" is treated as a lost session. Any other message
@@ -551,31 +538,19 @@ class WatchModel(app: Application) : AndroidViewModel(app) {
         }
     }
 
-    /** Fetch and open/share a read-only file. Null message means success. */
+    /** Fetch and open a read-only file. onMsg gets "Opened." or the error prefixed with "!". */
     fun downloadFile(context: Context, path: String, name: String, onMsg: (String?) -> Unit) {
-        viewModelScope.launch {
-            val file = withContext(Dispatchers.IO) {
-                try { Pair(api.download(path), null) } catch (e: Exception) { Pair(null, "Couldn't open that file.") }
-            }
-            val saved = file.first
-            // On failure, onMsg gets the fixed message.
-            if (file.second != null || saved == null) { onMsg(file.second); return@launch }
-            val uri = androidx.core.content.FileProvider.getUriForFile(
-                context, "${context.packageName}.files", saved)
-            // The file is always offered as a PDF with temporary read access for the receiving
-            // app.
-            val view = android.content.Intent(android.content.Intent.ACTION_VIEW)
-                .setDataAndType(uri, "application/pdf")
-                .addFlags(android.content.Intent.FLAG_GRANT_READ_URI_PERMISSION or android.content.Intent.FLAG_ACTIVITY_NEW_TASK)
-            // Offered through a chooser titled with name. If no activity can be started, the user
-            // gets a message instead.
-            val opened = try { context.startActivity(android.content.Intent.createChooser(view, name)); true }
-                         catch (e: Exception) { false }
-            onMsg(if (opened) null else "That PDF reader appears to be blocked on this phone.")
-        }
+        viewModelScope.launch { downloadFileBody(context, path, name, onMsg) }
     }
 
     // ---------------- feature sheets ----------------
+
+    /**
+     * Runs a read for a screen that loads its own data, off the main thread. A failure comes back
+     * in the Result.
+     */
+    suspend fun <T> load(block: suspend WatchModel.() -> T): Result<T> =
+        withContext(Dispatchers.IO) { runCatching { block() } }
 
     fun openFeature(id: String, force: Boolean = false) {
         // feature is set before the fetch so a reply for a sheet that has since closed or changed
@@ -622,10 +597,8 @@ class WatchModel(app: Application) : AndroidViewModel(app) {
     fun act(body: JSONObject, reload: String? = null, onDone: (String?) -> Unit = {}) {
         viewModelScope.launch {
             busy = true
-            val result = withContext(Dispatchers.IO) {
-                try { Pair(api.action(body), null) }
-                catch (e: Exception) { Pair(null, e.message ?: "That didn’t work.") }
-            }
+            // actResult tags the body with the open system's key.
+            val result = withContext(Dispatchers.IO) { actResult(body) }
             busy = false
             val resp = result.first
             val err = result.second
@@ -644,14 +617,14 @@ class WatchModel(app: Application) : AndroidViewModel(app) {
                 banner = if (msg.isNullOrBlank()) null else msg
                 when (reload) {
                     "energy" -> loadEnergy()
-                    "loads" -> resp?.let { objOrNull(it, "result") }?.let {
+                    "loads" -> resp?.objOrNull("result")?.let {
                         loads = org.json.JSONObject().put("ok", true).put("result", it)
                     } ?: loadLoads(energyDate)
-                    "bill" -> resp?.let { objOrNull(it, "result") }?.let {
+                    "bill" -> resp?.objOrNull("result")?.let {
                         bill = org.json.JSONObject().put("ok", true).put("result", it)
                     } ?: loadBill()
                     "feature" -> {
-                        resp?.let { objOrNull(it, "result") }?.let {
+                        resp?.objOrNull("result")?.let {
                             featureJson = org.json.JSONObject().put("ok", true).put("result", it)
                         }
                         val open = feature ?: return@launch
@@ -691,7 +664,7 @@ class WatchModel(app: Application) : AndroidViewModel(app) {
             return
         }
         // Fetched only once a non-blank key is settled.
-        page = withContext(Dispatchers.IO) { api.systemPage(resolved) }
+        page = withContext(Dispatchers.IO) { api.system(resolved) }
         pageError = null
     }
 
@@ -700,7 +673,7 @@ class WatchModel(app: Application) : AndroidViewModel(app) {
      * falling back to the first listed one when it is gone.
      * Empty is valid for staff, meaning the fleet list.
      */
-    private fun chooseKey(me: JSONObject, current: String): String {
+    internal fun chooseKey(me: JSONObject, current: String): String {
         // Collects the non-blank "key" of each listed system. For example, with keys ["a", "b"],
         // current "b" stays "b", current "c" falls back to "a", and an empty list gives "".
         val systems = me.optJSONArray("systems")
@@ -717,7 +690,7 @@ class WatchModel(app: Application) : AndroidViewModel(app) {
     }
 
     /** Data for one feature sheet, or the error to show. */
-    private fun fetchFeature(id: String): Pair<JSONObject?, String?> =
+    internal fun fetchFeature(id: String): Pair<JSONObject?, String?> =
         try {
             // An unknown id yields null data with no error.
             val data: JSONObject? = when (id) {
@@ -730,6 +703,7 @@ class WatchModel(app: Application) : AndroidViewModel(app) {
                 "offgrid" -> api.query(key, "offgrid")
                 "loads" -> api.query(key, "loads", mapOf("date" to energyDate))
                 "myenergy" -> api.query(key, "myenergy", mapOf("range" to "day"))
+                "performance" -> api.fetchMySolar(key)
                 else -> null
             }
             Pair(data, null)

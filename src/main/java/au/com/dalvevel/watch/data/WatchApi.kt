@@ -292,6 +292,13 @@ class WatchApi(private val session: SessionStore) {
         return get(sb.toString())
     }
 
+    /** One month's generation, day by day, for the history screen. [month] runs 1-12. */
+    fun fetchHistory(key: String, month: Int, year: Int): JSONObject =
+        query(key, "history", mapOf("month" to month.toString(), "year" to year.toString()))
+
+    /** The site's performance figures (ratio, availability, yield, per inverter). */
+    fun fetchMySolar(key: String): JSONObject = query(key, "performance")
+
     /** Post an action to the customer API. */
     fun post(body: JSONObject): JSONObject = postTo("/api/my-solar.php", body)
 

@@ -26,6 +26,9 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.unit.dp
 import au.com.dalvevel.watch.WatchModel
+import au.com.dalvevel.watch.data.arr
+import au.com.dalvevel.watch.data.dbl
+import au.com.dalvevel.watch.data.objects
 import au.com.dalvevel.watch.data.str
 import org.json.JSONObject
 
@@ -57,7 +60,7 @@ internal fun AssetsEditor(
 			// Steps through the whole site ("") and then each system in turn, wrapping around.
 			val keys = listOf("") + systems.map { str(it, "key") }
 			val next = keys[(keys.indexOf(part.system) + 1).mod(keys.size)]
-			parts = replace(parts, idx, part.copy(system = next))
+			parts = parts.replace(idx, part.copy(system = next))
 			dirty = true
 		}) { Text("Assign to $named") }
 	}
@@ -72,7 +75,7 @@ internal fun AssetsEditor(
 				// bold.
 				for ((v, t) in listOf("solar" to "Solar", "battery" to "Battery", "other" to "Other")) {
 					TextButton(onClick = {
-						parts = replace(parts, idx, part.copy(kind = v))
+						parts = parts.replace(idx, part.copy(kind = v))
 						dirty = true
 					}) {
 						Text(
@@ -85,7 +88,7 @@ internal fun AssetsEditor(
 			// Input is cut to 60 characters.
 			OutlinedTextField(
 				value = part.label,
-				onValueChange = { parts = replace(parts, idx, part.copy(label = it.take(60))); dirty = true },
+				onValueChange = { parts = parts.replace(idx, part.copy(label = it.take(60))); dirty = true },
 				label = { Text("Label") },
 				modifier = Modifier.fillMaxWidth(),
 				singleLine = true,
@@ -94,7 +97,7 @@ internal fun AssetsEditor(
 			// The date is kept as typed; it is checked only at save, by assetsBody.
 			OutlinedTextField(
 				value = part.installed,
-				onValueChange = { parts = replace(parts, idx, part.copy(installed = it)); dirty = true },
+				onValueChange = { parts = parts.replace(idx, part.copy(installed = it)); dirty = true },
 				label = { Text("Install date") },
 				modifier = Modifier.fillMaxWidth(),
 				singleLine = true,
@@ -104,7 +107,7 @@ internal fun AssetsEditor(
 			OutlinedTextField(
 				value = part.cost,
 				onValueChange = {
-					parts = replace(parts, idx, part.copy(cost = it.filter { c -> c.isDigit() || c == '.' }))
+					parts = parts.replace(idx, part.copy(cost = it.filter { c -> c.isDigit() || c == '.' }))
 					dirty = true
 				},
 				label = { Text("Price (\$) GST inclusive") },
@@ -163,4 +166,24 @@ internal fun AssetsEditor(
 			onClick = { apply() },
 		)
 	}
+}
+
+// The parts bought for each system, read off its "assets" array; a part that names no system is
+// put under the system it was listed with. With none at all there is one blank part to type into.
+private fun parsePurchases(systems: List<JSONObject>): List<Part> {
+	val parts = systems.flatMap { s ->
+		objects(arr(s, "assets")).map { a ->
+			val cost = dbl(a, "cost")
+			// Whole costs lose their fraction for editing, as on Home: 8500.0 becomes "8500".
+			Part(
+				id = str(a, "id"),
+				kind = str(a, "kind").ifBlank { "solar" },
+				label = str(a, "label"),
+				installed = str(a, "installed").take(10),
+				cost = if (cost == null) "" else if (cost % 1.0 == 0.0) cost.toInt().toString() else "$cost",
+				system = str(a, "system").ifBlank { str(s, "key") },
+			)
+		}
+	}
+	return parts.ifEmpty { listOf(Part()) }
 }

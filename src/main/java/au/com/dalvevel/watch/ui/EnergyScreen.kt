@@ -37,7 +37,6 @@ import au.com.dalvevel.watch.data.dbl
 import au.com.dalvevel.watch.data.obj
 import au.com.dalvevel.watch.data.objects
 import au.com.dalvevel.watch.data.str
-import au.com.dalvevel.watch.data.toSlot
 
 /**
  * Your energy. The page shows, in order:
@@ -149,13 +148,9 @@ fun EnergyScreen(model: WatchModel) {
         // — The chart itself.
         WatchCard {
             if (model.energyRange == "day") {
-                // "slots" is an array of arrays, and each inner array becomes one slot through
-                // `toSlot`; a missing array gives an empty chart rather than an error.
-                val slots = e.arr("slots")?.let { a ->
-                    (0 until a.length()).map { a.getJSONArray(it).toSlot() }
-                } ?: emptyList()
-                val hasBatt = has?.bool("battery") == true
-                DayChart(slots, hasBatt)
+                // The scrubbable day chart with where the energy went; it reads the day's
+                // "slots" and "totals" itself.
+                EnergyStage(e)
             } else {
                 val rows = e.arr("rows")?.objects() ?: emptyList()
                 // A row without "p" counts as 0 instead of being dropped, so bar index i always
@@ -165,7 +160,7 @@ fun EnergyScreen(model: WatchModel) {
                 val labels = rows.map { Fmt.date(it.str("date"), short = model.energyRange != "week") }
                 // `getOrNull` ignores an index outside the rows, and a row without a "date"
                 // ignores the tap.
-                BarChart(vals, labels, color = solar) { i ->
+                BarChart(vals, labels, barColor = solar) { i ->
                     rows.getOrNull(i)?.str("date")?.let { model.drillEnergy(it) }
                 }
                 Muted("Tap a date to open it.")

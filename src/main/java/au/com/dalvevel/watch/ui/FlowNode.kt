@@ -1,4 +1,4 @@
 package au.com.dalvevel.watch.ui
 
 /** A flow node's id, position and whether it sits beside. */
-private data class FlowNode(val id: String, val x: Float, val y: Float, val beside: Boolean)
+internal data class FlowNode(val id: String, val x: Float, val y: Float, val beside: Boolean)

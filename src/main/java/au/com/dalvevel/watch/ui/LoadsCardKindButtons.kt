@@ -17,10 +17,10 @@ import org.json.JSONObject
 @Composable private fun FlowRowScope.KindButtons(model: WatchModel, date: String, id: String, kinds: List<JSONObject>, msg: MutableState<String>, openNo: MutableState<String?>) {
     kinds.forEach { k ->
         TextButton(onClick = {
-            model.act(JSONObject().put("action", "load-label").put("date", date).put("id", id).put("kind", str(k, "kind")), "loads") { msg.value = it; openNo.value = null }
+            model.act(JSONObject().put("action", "load-label").put("date", date).put("id", id).put("kind", str(k, "kind")), "loads") { msg.value = it ?: ""; openNo.value = null }
         }) { KindLabel(k) }
     }
     // Sends the fixed kind "no" instead of a listed kind, with the same reply handling as the kind
     // buttons.
-    TextButton(onClick = { model.act(JSONObject().put("action", "load-label").put("date", date).put("id", id).put("kind", "no"), "loads") { msg.value = it; openNo.value = null } }) { Text("It wasn't that") }
+    TextButton(onClick = { model.act(JSONObject().put("action", "load-label").put("date", date).put("id", id).put("kind", "no"), "loads") { msg.value = it ?: ""; openNo.value = null } }) { Text("It wasn't that") }
 }

@@ -4,7 +4,7 @@ package au.com.dalvevel.watch.ui
  * A single installed component. `kind` defaults to "solar"; every other
  * field defaults to "" so a part with missing info renders blank.
  */
-private data class Part(
+internal data class Part(
     val id: String = "",
     val kind: String = "solar",
     val label: String = "",

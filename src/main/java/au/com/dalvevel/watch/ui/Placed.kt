@@ -3,4 +3,4 @@
  */
 package au.com.dalvevel.watch.ui
 
-private data class Placed(val node: SankeyNode, val x: Float, val y: Float, val h: Float, val flow: Float)
+internal data class Placed(val node: SankeyNode, val x: Float, val y: Float, val h: Float, val flow: Float)

@@ -3,4 +3,4 @@
  */
 package au.com.dalvevel.watch.ui
 
-private data class Power(val solar: Float?, val home: Float?, val grid: Float?, val battery: Float?)
+internal data class Power(val solar: Float?, val home: Float?, val grid: Float?, val battery: Float?)

@@ -1,9 +1,9 @@
 /*
- * A private record pairing a from and to label with a kWh amount and four floats.
+ * A record pairing a from and to label with a kWh amount and four floats.
  */
 package au.com.dalvevel.watch.ui
 
-private data class Ribbon(
+internal data class Ribbon(
     val from: String,
     val to: String,
     val kwh: Float,

@@ -1,8 +1,8 @@
 /*
- * Defines a file-private record holding a chart node's id, label, value and colour.
+ * Defines a record holding a chart node's id, label, value and colour.
  */
 package au.com.dalvevel.watch.ui
 
 import androidx.compose.ui.graphics.Color
 
-private data class SankeyNode(val id: String, val label: String, val value: Float, val color: Color)
+internal data class SankeyNode(val id: String, val label: String, val value: Float, val color: Color)

@@ -22,3 +22,6 @@ private suspend fun AwaitPointerEventScope.trackFinger(scope: PointerInputScope,
         drag(down.id) { change -> finger.floatValue = fraction(scope, change.position.x); change.consume() }
     } finally { finger.floatValue = -1f }
 }
+
+/** The finger's share of the stage width, between 0 and 1, worked out as EnergyStage does. */
+private fun fraction(scope: PointerInputScope, x: Float) = (x / scope.size.width.coerceAtLeast(1)).coerceIn(0f, 1f)

@@ -1,7 +1,8 @@
 /*
  * Compose building blocks for the app's screens: themed cards, titles, buttons, metric tiles and
  * status chips, two Canvas charts, a recursive JSON-to-rows renderer, and intent helpers for
- * links, PDFs and the dialler. DayChart and BarChart scale their data against its largest value,
+ * links, PDFs and the dialler. Alongside them sit the fleet and feature tiles, list rows, small
+ * form fields, the brand mark, a gauge and the feature screens' title, body and status lines. DayChart and BarChart scale their data against its largest value,
  * draw it in one Canvas each, and then add legend or label rows beneath. JsonBlock walks a JSON
  * object, filters keys through the shared skip-list, and hands each scalar to RowLine. Before
  * that, human() builds the label, and formatNum or pretty picks a Fmt formatter from the key name.
@@ -12,7 +13,10 @@ import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import androidx.browser.customtabs.CustomTabsIntent
+import androidx.compose.animation.core.Animatable
+import androidx.compose.animation.core.tween
 import androidx.compose.foundation.Canvas
+import androidx.compose.foundation.Image
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
@@ -20,18 +24,31 @@ import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.foundation.text.KeyboardOptions
+import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
+import androidx.compose.material3.DropdownMenu
+import androidx.compose.material3.DropdownMenuItem
+import androidx.compose.material3.FilterChip
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
+import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -42,14 +59,25 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.Path
 import androidx.compose.ui.graphics.StrokeCap
 import androidx.compose.ui.graphics.drawscope.Stroke
+import androidx.compose.ui.graphics.graphicsLayer
+import androidx.compose.ui.res.painterResource
+import androidx.compose.ui.semantics.contentDescription
+import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.input.KeyboardType
+import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.text.style.TextOverflow
+import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import androidx.core.content.FileProvider
+import au.com.dalvevel.watch.R
 import au.com.dalvevel.watch.data.Fmt
 import au.com.dalvevel.watch.data.Slot
 import au.com.dalvevel.watch.data.objects
+import au.com.dalvevel.watch.data.str
 import java.io.File
+import kotlin.math.cos
+import kotlin.math.sin
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -288,6 +316,155 @@ fun RowLine(label: String, value: String) {
             modifier = Modifier.weight(1f))
         Text(value, color = MaterialTheme.colorScheme.onSurface, fontWeight = FontWeight.SemiBold,
             style = MaterialTheme.typography.bodyMedium)
+    }
+}
+
+// A tappable card: a title and a muted line under it.
+@Composable
+fun FeatureTile(title: String, subtitle: String, onClick: () -> Unit) {
+    WatchCard(Modifier.clip(RoundedCornerShape(18.dp)).clickable(onClick = onClick)) {
+        Text(title, color = MaterialTheme.colorScheme.onSurface, fontWeight = FontWeight.SemiBold,
+            style = MaterialTheme.typography.titleMedium)
+        if (subtitle.isNotBlank()) Muted(subtitle)
+    }
+}
+
+// A group heading in the fleet list, with the group's count at the right.
+@Composable
+fun FleetHead(title: String, count: String) {
+    Row(Modifier.fillMaxWidth().padding(top = 8.dp), horizontalArrangement = Arrangement.SpaceBetween, verticalAlignment = Alignment.CenterVertically) {
+        Text(title, color = MaterialTheme.colorScheme.onSurface, fontWeight = FontWeight.SemiBold,
+            style = MaterialTheme.typography.titleMedium)
+        Muted(count)
+    }
+}
+
+/** One system in the fleet list: its name, then its sub line and last report where given. */
+@Composable
+fun SystemCard(system: JSONObject, onClick: () -> Unit) {
+    FeatureTile(system.str("name"),
+        listOf(system.str("sub"), Fmt.whenText(system.str("at"))).filter { it.isNotBlank() }.joinToString(" · "), onClick)
+}
+
+// One line of a sheet's list, set off by a small gold dot.
+@Composable
+fun WatchRow(text: String) {
+    Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(10.dp), verticalAlignment = Alignment.CenterVertically) {
+        Box(Modifier.size(6.dp).clip(CircleShape).background(gold))
+        Text(text, color = MaterialTheme.colorScheme.onSurface, style = MaterialTheme.typography.bodyMedium,
+            modifier = Modifier.weight(1f))
+    }
+}
+
+@Composable
+fun EmailField(label: String, value: String, onValueChange: (String) -> Unit) {
+    OutlinedTextField(value, onValueChange, Modifier.fillMaxWidth(), label = { Text(label) }, singleLine = true,
+        keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Email, autoCorrectEnabled = false))
+}
+
+// A label with two pills, the chosen one filled; each pill reports its own side.
+@Composable
+fun PillToggle(label: String, checked: Boolean, onChange: (Boolean) -> Unit, onText: String, offText: String) {
+    Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(6.dp), verticalAlignment = Alignment.CenterVertically) {
+        Text(label, color = MaterialTheme.colorScheme.onSurface, style = MaterialTheme.typography.bodyMedium,
+            modifier = Modifier.weight(1f))
+        FilterChip(selected = checked, onClick = { onChange(true) }, label = { Text(onText) }, shape = CircleShape)
+        FilterChip(selected = !checked, onClick = { onChange(false) }, label = { Text(offText) }, shape = CircleShape)
+    }
+}
+
+// A label over a button showing the current choice; the button opens the options as a menu.
+@Composable
+fun Dropdown(label: String, value: String, options: List<String>, onPick: (String) -> Unit) {
+    var open by remember { mutableStateOf(false) }
+    Muted(label)
+    Box {
+        GhostButton(value.ifBlank { "Choose" }) { open = true }
+        DropdownMenu(expanded = open, onDismissRequest = { open = false }) {
+            options.forEach { o -> DropdownMenuItem(text = { Text(o) }, onClick = { open = false; onPick(o) }) }
+        }
+    }
+}
+
+// The brand mark from res, clipped to a rounded tile whose corner radius is given in dp.
+@Composable
+fun WatchMark(corner: Float, modifier: Modifier = Modifier) {
+    Image(painterResource(R.drawable.ic_mark), contentDescription = null, modifier = modifier.clip(RoundedCornerShape(corner.dp)))
+}
+
+// The sign-in header's mark, fading and growing in once when the screen opens.
+@Composable
+fun AnimatedWatchBrand() {
+    val shown = remember { Animatable(0f) }
+    LaunchedEffect(Unit) { shown.animateTo(1f, tween(700)) }
+    WatchMark(12f, Modifier.size(64.dp).graphicsLayer {
+        alpha = shown.value; scaleX = 0.8f + 0.2f * shown.value; scaleY = scaleX
+    })
+}
+
+@Composable
+fun ScreenTitle(text: String) {
+    Text(text, Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 12.dp),
+        color = MaterialTheme.colorScheme.onSurface, style = MaterialTheme.typography.headlineSmall,
+        maxLines = 2, overflow = TextOverflow.Ellipsis)
+}
+
+// The scrolling body under a ScreenTitle.
+@Composable
+fun FeatureColumn(content: @Composable ColumnScope.() -> Unit) {
+    Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(16.dp),
+        verticalArrangement = Arrangement.spacedBy(8.dp), content = content)
+}
+
+// A screen's load failure, in place of its body.
+@Composable
+fun TrackerMessage(text: String) {
+    Text(text, Modifier.fillMaxWidth().padding(24.dp), color = bad, textAlign = TextAlign.Center)
+}
+
+// A screen's loading note, in place of its body.
+@Composable
+fun TrackerLoading(text: String) {
+    Box(Modifier.fillMaxWidth().padding(24.dp), contentAlignment = Alignment.Center) { Muted(text) }
+}
+
+/**
+ * A 270° gauge: the track, the value's sweep as a share of max (ok once it reaches target, warn
+ * below it, none when the value is missing) and a tick at the target. The value is printed as a
+ * percentage of max in the middle, and the label, when given, under the gauge.
+ */
+@Composable
+fun ArcGauge(value: Double?, target: Double, label: String = "", size: Dp, max: Double) {
+    val track = MaterialTheme.colorScheme.surfaceVariant
+    val tick = MaterialTheme.colorScheme.onSurface
+    Column(horizontalAlignment = Alignment.CenterHorizontally, verticalArrangement = Arrangement.spacedBy(4.dp)) {
+        Box(Modifier.size(size), contentAlignment = Alignment.Center) {
+            // Inside the Canvas `size` is the parameter, so the canvas size is read through this.
+            Canvas(Modifier.fillMaxSize()) {
+                val w = this.size.minDimension * 0.09f
+                val arc = Size(this.size.width - w, this.size.height - w)
+                val at = Offset(w / 2, w / 2)
+                drawArc(track, 135f, 270f, false, at, arc, style = Stroke(w, cap = StrokeCap.Round))
+                if (value != null) drawArc(if (value >= target) ok else warn, 135f, 270f * (value / max).coerceIn(0.0, 1.0).toFloat(),
+                    false, at, arc, style = Stroke(w, cap = StrokeCap.Round))
+                val a = Math.toRadians(135.0 + 270.0 * (target / max).coerceIn(0.0, 1.0))
+                val r = arc.width / 2
+                fun on(d: Float) = Offset(center.x + d * cos(a).toFloat(), center.y + d * sin(a).toFloat())
+                drawLine(tick, on(r - w), on(r + w), strokeWidth = w / 3)
+            }
+            Text(Fmt.pct(value?.let { it / max * 100 }), color = MaterialTheme.colorScheme.onSurface,
+                style = MaterialTheme.typography.titleMedium)
+        }
+        if (label.isNotBlank()) Muted(label)
+    }
+}
+
+// A round gold button holding a short sign, with the description read out in its place.
+@Composable
+fun GoldChip(text: String, description: String, onClick: () -> Unit) {
+    Box(Modifier.size(40.dp).clip(CircleShape).background(gold).clickable(onClick = onClick)
+        .semantics { contentDescription = description }, contentAlignment = Alignment.Center) {
+        Text(text, color = goldDeep, fontWeight = FontWeight.SemiBold)
     }
 }
 
