@@ -55,7 +55,9 @@ public final class Portal {
         tls.init(keys.getKeyManagers(), null, null);
 
         int port = Integer.getInteger("portal.port", 443);
-        HttpsServer s = HttpsServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), port), 50);
+        // Listens where this JVM resolves portal.example (the hosts file maps it to this machine).
+        InetAddress at = InetAddress.getByName("portal.example");
+        HttpsServer s = HttpsServer.create(new InetSocketAddress(at, port), 50);
         s.setHttpsConfigurator(new HttpsConfigurator(tls));
         s.createContext("/", Portal::handle);
         s.setExecutor(Executors.newFixedThreadPool(4, r -> {
@@ -65,7 +67,7 @@ public final class Portal {
         }));
         s.start();
         server = s;
-        log("portal.example is up on 127.0.0.1:" + port, true);
+        log("portal.example is up on " + at.getHostAddress() + ":" + port, true);
     }
 
     /** Runs the stand-in on its own until the process is stopped. */

@@ -1,0 +1,107 @@
+/*
+ * What every test starts from: the portal stand-in (one per JVM, loaded outside Robolectric's
+ * sandbox and reset to its data file), WorkManager in test mode (Robolectric starts no content
+ * provider), and MainActivity launched the way the launcher starts the app.
+ */
+package au.com.dalvevel.watch
+
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextReplacement
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import androidx.work.testing.WorkManagerTestInitHelper
+import org.junit.After
+import org.junit.Before
+import org.junit.Rule
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+abstract class AppTest {
+    @get:Rule
+    val compose = createEmptyComposeRule()
+    var scenario: ActivityScenario<MainActivity>? = null
+    val app: WatchApp get() = ApplicationProvider.getApplicationContext()
+
+    @Before
+    fun startPortal() {
+        portal("ensureStarted")
+        portal("reset")
+        WorkManagerTestInitHelper.initializeTestWorkManager(app)
+    }
+
+    @After
+    fun closeApp() {
+        scenario?.close()
+    }
+
+    /** Starts MainActivity, as the launcher does. */
+    fun launch() {
+        scenario = ActivityScenario.launch(MainActivity::class.java)
+    }
+
+    /** A restart: the app's singletons are built again from what was saved, then the activity. */
+    fun restart() {
+        scenario?.close()
+        app.onCreate()
+        launch()
+    }
+
+    /** The model the running activity shows. */
+    fun model(): WatchModel {
+        var m: WatchModel? = null
+        scenario!!.onActivity { m = androidx.lifecycle.ViewModelProvider(it)[WatchModel::class.java] }
+        return m!!
+    }
+
+    fun waitFor(text: String, substring: Boolean = false, timeout: Long = 30_000) =
+        compose.waitUntil(timeout) {
+            compose.onAllNodes(hasText(text, substring)).fetchSemanticsNodes().isNotEmpty()
+        }
+
+    fun waitGone(text: String, substring: Boolean = false, timeout: Long = 30_000) =
+        compose.waitUntil(timeout) {
+            compose.onAllNodes(hasText(text, substring)).fetchSemanticsNodes().isEmpty()
+        }
+
+    fun tap(text: String, substring: Boolean = false) {
+        waitFor(text, substring)
+        compose.onAllNodes(hasText(text, substring))[0].performScrollTo().performClick()
+    }
+
+    /** Types into the text field labelled [label]. */
+    fun type(label: String, value: String) {
+        waitFor(label)
+        compose.onNode(hasSetTextAction() and hasText(label)).performScrollTo().performTextReplacement(value)
+    }
+
+    /** Starts the app and signs in through the sign-in screen. */
+    fun signIn(email: String = JANE, password: String = JANE_PASSWORD, stay: Boolean = true) {
+        launch()
+        waitFor("Welcome back")
+        type("Email", email)
+        type("Password", password)
+        if (!stay) tap("Stay signed in")
+        compose.onNodeWithText("Sign in").performScrollTo().performClick()
+    }
+
+    companion object {
+        const val JANE = "jane.citizen@example.com"
+        const val JANE_PASSWORD = "sunny-roof-2024"
+        const val SAM = "sam.newhome@example.com"
+        const val SAM_PASSWORD = "new-home-2024"
+        const val STAFF = "riley.ops@portal.example"
+        const val STAFF_PASSWORD = "fleet-watch-2024"
+
+        /** Calls a static test hook of the stand-in (portal.Portal) in the JVM's own class loader. */
+        fun portal(name: String, vararg args: String): Any? =
+            ClassLoader.getSystemClassLoader().loadClass("portal.Portal")
+                .getMethod(name, *Array(args.size) { String::class.java })
+                .invoke(null, *args)
+    }
+}
