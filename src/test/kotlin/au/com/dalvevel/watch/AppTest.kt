@@ -7,6 +7,7 @@ package au.com.dalvevel.watch
 
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -33,6 +34,10 @@ abstract class AppTest {
         portal("ensureStarted")
         portal("reset")
         WorkManagerTestInitHelper.initializeTestWorkManager(app)
+        // The lifecycle library keeps the first Application it meets in a static factory, which
+        // would hand every later test's WatchModel the first test's WatchApp.
+        androidx.lifecycle.ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")
+            .apply { isAccessible = true }.set(null, null)
     }
 
     @After
@@ -74,6 +79,12 @@ abstract class AppTest {
         compose.onAllNodes(hasText(text, substring))[0].performScrollTo().performClick()
     }
 
+    /** Taps the first node showing [text] where it stands (a tab, a menu item: nothing to scroll). */
+    fun press(text: String) {
+        waitFor(text)
+        compose.onAllNodes(hasText(text))[0].performClick()
+    }
+
     /** Types into the text field labelled [label]. */
     fun type(label: String, value: String) {
         waitFor(label)
@@ -86,7 +97,7 @@ abstract class AppTest {
         waitFor("Welcome back")
         type("Email", email)
         type("Password", password)
-        if (!stay) tap("Stay signed in")
+        if (!stay) compose.onNode(isToggleable()).performScrollTo().performClick()
         compose.onNodeWithText("Sign in").performScrollTo().performClick()
     }
 
