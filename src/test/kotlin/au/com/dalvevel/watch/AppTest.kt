@@ -5,6 +5,7 @@
  */
 package au.com.dalvevel.watch
 
+import android.content.Intent
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
@@ -12,6 +13,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
+import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import androidx.work.testing.WorkManagerTestInitHelper
@@ -20,6 +22,7 @@ import org.junit.Before
 import org.junit.Rule
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 abstract class AppTest {
@@ -33,6 +36,10 @@ abstract class AppTest {
         portal("ensureStarted")
         portal("reset")
         WorkManagerTestInitHelper.initializeTestWorkManager(app)
+        // Lifecycle keeps the first test's Application in a static factory, which would hand every
+        // later test's WatchModel that old app's session and API client.
+        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")
+            .apply { isAccessible = true }.set(null, null)
     }
 
     @After
@@ -71,7 +78,24 @@ abstract class AppTest {
 
     fun tap(text: String, substring: Boolean = false) {
         waitFor(text, substring)
-        compose.onAllNodes(hasText(text, substring))[0].performScrollTo().performClick()
+        val node = compose.onAllNodes(hasText(text, substring))[0]
+        // Tabs, the top row and the banner sit outside any scrolling column.
+        runCatching { node.performScrollTo() }
+        node.performClick()
+    }
+
+    /** The next activity the app starts (an Intent to the dialler, a browser, a viewer…). */
+    fun started(): Intent {
+        val shadow = shadowOf(app)
+        compose.waitUntil(30_000) {
+            // Lets the main looper run what the app posted (waitUntil alone only sleeps).
+            compose.waitForIdle()
+            // The notification permission request after sign-in is not one of them.
+            while (shadow.peekNextStartedActivity()?.action == "android.content.pm.action.REQUEST_PERMISSIONS")
+                shadow.nextStartedActivity
+            shadow.peekNextStartedActivity() != null
+        }
+        return shadow.nextStartedActivity
     }
 
     /** Types into the text field labelled [label]. */
