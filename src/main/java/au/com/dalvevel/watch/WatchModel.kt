@@ -634,7 +634,7 @@ class WatchModel(app: Application) : AndroidViewModel(app) {
                     }
                     "page" -> refresh()
                 }
-            }
+            } else banner = err
             // On success this passes the server's message, which may be empty. On failure it
             // passes the error.
             onDone(if (err == null) resp?.optString("message") else err)
