@@ -120,7 +120,7 @@ fun MonitoringScreen(model: WatchModel) {
                             // The host must match exactly or end with a dot plus the domain. So
                             // "a.vendor-site.example" stays inside, while "xvendor-site.example"
                             // does not.
-                            val inside = host == "monitor-portal.example" || host.endsWith(".monitor-portal.example") ||
+                            val inside = host == "portal.example" || host.endsWith(".portal.example") ||
                                 host == "vendor-site.example" || host.endsWith(".vendor-site.example")
                             // Returning false lets the WebView load the URL itself.
                             if (inside) return false
