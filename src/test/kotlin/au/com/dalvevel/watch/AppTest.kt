@@ -5,6 +5,7 @@
  */
 package au.com.dalvevel.watch
 
+import android.content.Intent
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isToggleable
@@ -13,6 +14,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
+import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import androidx.work.testing.WorkManagerTestInitHelper
@@ -21,6 +23,7 @@ import org.junit.Before
 import org.junit.Rule
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 abstract class AppTest {
@@ -34,9 +37,9 @@ abstract class AppTest {
         portal("ensureStarted")
         portal("reset")
         WorkManagerTestInitHelper.initializeTestWorkManager(app)
-        // The lifecycle library keeps the first Application it meets in a static factory, which
-        // would hand every later test's WatchModel the first test's WatchApp.
-        androidx.lifecycle.ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")
+        // Lifecycle keeps the first test's Application in a static factory, which would hand every
+        // later test's WatchModel that old app's session and API client.
+        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")
             .apply { isAccessible = true }.set(null, null)
     }
 
@@ -76,7 +79,24 @@ abstract class AppTest {
 
     fun tap(text: String, substring: Boolean = false) {
         waitFor(text, substring)
-        compose.onAllNodes(hasText(text, substring))[0].performScrollTo().performClick()
+        val node = compose.onAllNodes(hasText(text, substring))[0]
+        // Tabs, the top row and the banner sit outside any scrolling column.
+        runCatching { node.performScrollTo() }
+        node.performClick()
+    }
+
+    /** The next activity the app starts (an Intent to the dialler, a browser, a viewer…). */
+    fun started(): Intent {
+        val shadow = shadowOf(app)
+        compose.waitUntil(30_000) {
+            // Lets the main looper run what the app posted (waitUntil alone only sleeps).
+            compose.waitForIdle()
+            // The notification permission request after sign-in is not one of them.
+            while (shadow.peekNextStartedActivity()?.action == "android.content.pm.action.REQUEST_PERMISSIONS")
+                shadow.nextStartedActivity
+            shadow.peekNextStartedActivity() != null
+        }
+        return shadow.nextStartedActivity
     }
 
     /** Taps the first node showing [text] where it stands (a tab, a menu item: nothing to scroll). */
