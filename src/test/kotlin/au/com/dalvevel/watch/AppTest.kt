@@ -91,6 +91,20 @@ abstract class AppTest {
         compose.onNode(hasSetTextAction() and hasText(label)).performScrollTo().performTextReplacement(value)
     }
 
+    /** The next activity the app started with this action (earlier ones are passed over). */
+    fun started(action: String, timeout: Long = 60_000): android.content.Intent {
+        var found: android.content.Intent? = null
+        compose.waitUntil(timeout) {
+            compose.waitForIdle()   // lets the main thread run what the app's coroutines posted
+            while (found == null) {
+                val next = org.robolectric.Shadows.shadowOf(app).nextStartedActivity ?: break
+                if (next.action == action) found = next
+            }
+            found != null
+        }
+        return found!!
+    }
+
     /** Starts the app and signs in through the sign-in screen. */
     fun signIn(email: String = JANE, password: String = JANE_PASSWORD, stay: Boolean = true) {
         launch()
