@@ -85,20 +85,6 @@ abstract class AppTest {
         node.performClick()
     }
 
-    /** The next activity the app starts (an Intent to the dialler, a browser, a viewer…). */
-    fun started(): Intent {
-        val shadow = shadowOf(app)
-        compose.waitUntil(30_000) {
-            // Lets the main looper run what the app posted (waitUntil alone only sleeps).
-            compose.waitForIdle()
-            // The notification permission request after sign-in is not one of them.
-            while (shadow.peekNextStartedActivity()?.action == "android.content.pm.action.REQUEST_PERMISSIONS")
-                shadow.nextStartedActivity
-            shadow.peekNextStartedActivity() != null
-        }
-        return shadow.nextStartedActivity
-    }
-
     /** Taps the first node showing [text] where it stands (a tab, a menu item: nothing to scroll). */
     fun press(text: String) {
         waitFor(text)
@@ -111,14 +97,18 @@ abstract class AppTest {
         compose.onNode(hasSetTextAction() and hasText(label)).performScrollTo().performTextReplacement(value)
     }
 
-    /** The next activity the app started with this action (earlier ones are passed over). */
-    fun started(action: String, timeout: Long = 60_000): android.content.Intent {
-        var found: android.content.Intent? = null
+    /**
+     * The next activity the app starts with [action], or when null any but the notification
+     * permission request (an Intent to the dialler, a browser, a viewer…); others are passed over.
+     */
+    fun started(action: String? = null, timeout: Long = 60_000): Intent {
+        var found: Intent? = null
         compose.waitUntil(timeout) {
             compose.waitForIdle()   // lets the main thread run what the app's coroutines posted
             while (found == null) {
-                val next = org.robolectric.Shadows.shadowOf(app).nextStartedActivity ?: break
-                if (next.action == action) found = next
+                val next = shadowOf(app).nextStartedActivity ?: break
+                if (next.action == action ||
+                    action == null && next.action != "android.content.pm.action.REQUEST_PERMISSIONS") found = next
             }
             found != null
         }
