@@ -1,0 +1,136 @@
+/*
+ * Jobs 9 and 10: the Energy tab (ranges, back/forward, drilling into a bar, totals, right now, the
+ * day chart) and the big loads on a day. The stand-in's clock is pinned, so the readings are the same
+ * on every run.
+ */
+package au.com.dalvevel.watch
+
+import androidx.compose.ui.test.assertIsNotEnabled
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasText
+import org.junit.After
+import org.junit.Before
+import org.junit.Test
+
+class EnergyTest : AppTest() {
+    @Before fun pinClock() { System.setProperty("portal.now", NOW) }
+    @After fun unpinClock() { System.clearProperty("portal.now") }
+
+    private fun openEnergy() {
+        signIn()
+        waitFor("Figtree Street home")
+        press("Energy")
+        waitFor("Your energy")
+    }
+
+    @Test
+    fun energy() {
+        openEnergy()
+        // A day: right now, the totals and the day chart.
+        waitFor("10 Dec 2026")
+        waitFor("Right now")
+        listOf("Solar made", "Home used", "Bought", "Sent to the grid", "Into the battery", "Out of the battery")
+            .forEach { waitFor(it) }
+        waitFor("Whole day")
+        waitFor("Where the energy went")
+        // A week, then a tap on its Wednesday opens that day; back and forward step a day.
+        tap("Week")
+        waitFor("7 Dec 2026 – 13 Dec 2026")
+        tap("9 Dec 2026")
+        waitFor("Right now")
+        tap("‹ Back")
+        waitFor("8 Dec 2026")
+        tap("Forward ›")
+        waitFor("9 Dec 2026")
+        // A month and a year list their own span.
+        tap("Month")
+        waitFor("1 Dec – 31 Dec 2026")
+        tap("Year")
+        waitFor("1 Jan – 31 Dec 2026")
+    }
+
+    @Test
+    fun drillingDownFromAllAndNoStepPastToday() {
+        openEnergy()
+        waitFor("10 Dec 2026")
+        // Today is the last day: forward does nothing.
+        tap("Forward ›")
+        compose.waitForIdle()
+        waitFor("10 Dec 2026")
+        tap("All")
+        waitFor("Since 14 Mar 2022")
+        compose.onNode(hasText("‹ Back") and hasClickAction()).assertIsNotEnabled()
+        tap("2024")
+        waitFor("1 Jan – 31 Dec 2024")
+        tap("2024-02")
+        waitFor("1 Feb – 29 Feb 2024")
+        tap("‹ Back")
+        waitFor("1 Jan – 31 Jan 2024")
+    }
+
+    @Test
+    fun bigLoadsOnADay() {
+        portal("put", "figtree-home", "upgrade", "true")
+        openEnergy()
+        waitFor("Looks like the pool pump")
+        // Own name for the pool pump and every run like it.
+        tap("Type my own name")
+        type("Name", "Pool filter")
+        waitFor("✓ Name every look-alike (11)")
+        tap("Use this name")
+        waitFor("Named it “Pool filter”, and the ones like it.")
+        waitFor("Tidy away")
+        // The next unnamed one takes its suggestion; the one after a picked kind.
+        tap("Name this one")
+        waitFor("Saved: Hot water.")
+        tap("Pick a name")
+        tap("Dishwasher")
+        waitFor("Saved: Dishwasher.")
+        waitGone("Looks like the clothes dryer")
+        // Tidying the saved name away gives the pool pump its guess back.
+        tap("Tidy away")
+        waitFor("Tidied away “Pool filter”.")
+        waitFor("Looks like the pool pump")
+        // A load marked by two clock times.
+        tap("Name something by its time")
+        type("From", "11:45 am")
+        type("To", "1 pm")
+        type("Name", "Kettle run")
+        tap("Make it a load")
+        waitFor("Marked “Kettle run”, 11:45 am to 1 pm", substring = true)
+        waitFor("Kettle run")
+    }
+
+    @Test
+    fun bigLoadsNeedTheUpgrade() {
+        openEnergy()
+        waitFor("Energy insights are part of the Solpac Watch upgrade.")
+    }
+
+    @Test
+    fun markingALoadChecksItsTimesAndName() {
+        portal("put", "figtree-home", "upgrade", "true")
+        openEnergy()
+        tap("Name something by its time")
+        type("From", "8 pm")
+        type("To", "9 pm")
+        tap("Make it a load")
+        waitFor("Type a name for it.")
+        type("Name", "Heater")
+        type("To", "nine")
+        tap("Make it a load")
+        waitFor("Use times like 6:30 am and 8 am.")
+        type("To", "7 pm")
+        tap("Make it a load")
+        waitFor("The end needs to be later than the start.")
+        // Later today than the last reading: the portal's own message.
+        type("To", "9 pm")
+        tap("Make it a load")
+        waitFor("That time hasn’t been read yet.")
+    }
+
+    companion object {
+        /** A Thursday afternoon, Brisbane time. */
+        const val NOW = "2026-12-10T15:30"
+    }
+}
