@@ -40,6 +40,13 @@ abstract class AppTest {
         scenario?.close()
     }
 
+    /** FileProvider keeps its roots per authority in a static map, but each test has its own cache dir. */
+    @Before
+    fun forgetFileRoots() {
+        (androidx.core.content.FileProvider::class.java.getDeclaredField("sCache")
+            .apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
+    }
+
     /** Starts MainActivity, as the launcher does. */
     fun launch() {
         scenario = ActivityScenario.launch(MainActivity::class.java)

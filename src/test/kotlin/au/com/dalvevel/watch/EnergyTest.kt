@@ -33,6 +33,7 @@ class EnergyTest : AppTest() {
             .forEach { waitFor(it) }
         waitFor("Whole day")
         waitFor("Where the energy went")
+        waitFor("of home use came from your own solar and battery", substring = true)
         // A week, then a tap on its Wednesday opens that day; back and forward step a day.
         tap("Week")
         waitFor("7 Dec 2026 – 13 Dec 2026")
@@ -108,9 +109,13 @@ class EnergyTest : AppTest() {
     }
 
     @Test
-    fun markingALoadChecksItsTimesAndName() {
+    fun namingAndMarkingALoadCheckWhatIsTyped() {
         portal("put", "figtree-home", "upgrade", "true")
         openEnergy()
+        tap("Type my own name")
+        tap("Use this name")
+        waitFor("Type a name for it.")
+        tap("Type my own name")
         tap("Name something by its time")
         type("From", "8 pm")
         type("To", "9 pm")

@@ -1047,7 +1047,8 @@ fun CommercialScreen(model: WatchModel) {
                 Text(ym, fontWeight = if (ym == selected) FontWeight.Bold else FontWeight.Normal)
             }
         }
-        status?.let { Muted(it) }
+        // A leading "!" marks an error; the mark itself isn't shown.
+        status?.let { Muted(it.removePrefix("!")) }
         // Disabled while nothing is selected or the model is busy, which prevents overlapping
         // downloads.
         GoldButton("Open report", enabled = selected.isNotBlank() && !model.busy) {
