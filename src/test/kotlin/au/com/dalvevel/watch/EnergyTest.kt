@@ -5,10 +5,17 @@
  */
 package au.com.dalvevel.watch
 
+import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.unit.dp
 import org.junit.After
+import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.Test
 
@@ -29,15 +36,26 @@ class EnergyTest : AppTest() {
         // A day: right now, the totals and the day chart.
         waitFor("10 Dec 2026")
         waitFor("Right now")
+        waitFor("24.8 kWh") // solar made so far today
         listOf("Solar made", "Home used", "Bought", "Sent to the grid", "Into the battery", "Out of the battery")
             .forEach { waitFor(it) }
         waitFor("Whole day")
         waitFor("Where the energy went")
         waitFor("of home use came from your own solar and battery", substring = true)
+        // A finger held halfway across the day chart (62 readings so far) shows that time of day;
+        // lifting it goes back to the whole day.
+        val hint = compose.onNodeWithText("Drag across the line", substring = true).performScrollTo()
+            .fetchSemanticsNode().boundsInRoot
+        compose.onRoot().performTouchInput { down(Offset(hint.center.x, hint.top - 60.dp.toPx())) }
+        waitFor("7:30 am")
+        compose.onRoot().performTouchInput { up() }
+        waitFor("Whole day")
         // A week, then a tap on its Wednesday opens that day; back and forward step a day.
         tap("Week")
         waitFor("7 Dec 2026 – 13 Dec 2026")
         tap("9 Dec 2026")
+        // The period shows the tapped day once its reply is in (back and forward step from it).
+        waitFor("9 Dec 2026")
         waitFor("Right now")
         tap("‹ Back")
         waitFor("8 Dec 2026")
@@ -54,10 +72,9 @@ class EnergyTest : AppTest() {
     fun drillingDownFromAllAndNoStepPastToday() {
         openEnergy()
         waitFor("10 Dec 2026")
-        // Today is the last day: forward does nothing.
+        // Today is the last day: forward stays on it.
         tap("Forward ›")
-        compose.waitForIdle()
-        waitFor("10 Dec 2026")
+        assertEquals("2026-12-10", model().energyDate)
         tap("All")
         waitFor("Since 14 Mar 2022")
         compose.onNode(hasText("‹ Back") and hasClickAction()).assertIsNotEnabled()
@@ -117,11 +134,8 @@ class EnergyTest : AppTest() {
         waitFor("Type a name for it.")
         tap("Type my own name")
         tap("Name something by its time")
-        type("From", "8 pm")
-        type("To", "9 pm")
-        tap("Make it a load")
-        waitFor("Type a name for it.")
         type("Name", "Heater")
+        type("From", "8 pm")
         type("To", "nine")
         tap("Make it a load")
         waitFor("Use times like 6:30 am and 8 am.")

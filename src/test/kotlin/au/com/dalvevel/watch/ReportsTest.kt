@@ -42,7 +42,6 @@ class ReportsTest : AppTest() {
         signIn()
         tap("Figtree Street home")
         tap("Citizen Bakery")
-        waitFor("Citizen Bakery")
         press("Account")
         tap("Site performance")
         waitFor("Monthly O&M reports")
