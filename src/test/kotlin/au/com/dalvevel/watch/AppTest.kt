@@ -48,6 +48,13 @@ abstract class AppTest {
         scenario?.close()
     }
 
+    /** FileProvider keeps its roots per authority in a static map, but each test has its own cache dir. */
+    @Before
+    fun forgetFileRoots() {
+        (androidx.core.content.FileProvider::class.java.getDeclaredField("sCache")
+            .apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
+    }
+
     /** Starts MainActivity, as the launcher does. */
     fun launch() {
         scenario = ActivityScenario.launch(MainActivity::class.java)
@@ -83,6 +90,12 @@ abstract class AppTest {
         // Tabs, the top row and the banner sit outside any scrolling column.
         runCatching { node.performScrollTo() }
         node.performClick()
+    }
+
+    /** Taps the first node showing [text] where it stands (a tab, a menu item: nothing to scroll). */
+    fun press(text: String) {
+        waitFor(text)
+        compose.onAllNodes(hasText(text))[0].performClick()
     }
 
     /** Taps the first node showing [text] where it stands (a tab, a menu item: nothing to scroll). */
