@@ -98,12 +98,6 @@ abstract class AppTest {
         compose.onAllNodes(hasText(text))[0].performClick()
     }
 
-    /** Taps the first node showing [text] where it stands (a tab, a menu item: nothing to scroll). */
-    fun press(text: String) {
-        waitFor(text)
-        compose.onAllNodes(hasText(text))[0].performClick()
-    }
-
     /** Types into the text field labelled [label]. */
     fun type(label: String, value: String) {
         waitFor(label)
