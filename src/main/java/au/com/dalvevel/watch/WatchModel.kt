@@ -116,6 +116,10 @@ class WatchModel(app: Application) : AndroidViewModel(app) {
      * Kept so startPoll can replace an earlier loop and signOutLocal can stop it.
      */
     private var poll: Job? = null
+    /**
+     * Kept so a newer My energy load can replace one still running.
+     */
+    private var myEnergyLoad: Job? = null
 
     /**
      * Restoration runs in a coroutine, so booting stays true until it finishes. The update loop
@@ -571,7 +575,10 @@ class WatchModel(app: Application) : AndroidViewModel(app) {
     }
 
     fun loadMyEnergy(range: String, date: String) {
-        viewModelScope.launch {
+        // Only the newest load keeps running, so a late reply for another range or date can't
+        // replace the one asked for last.
+        myEnergyLoad?.cancel()
+        myEnergyLoad = viewModelScope.launch {
             featureBusy = true
             val result = withContext(Dispatchers.IO) {
                 try { Pair(api.query(key, "myenergy", mapOf("range" to range, "date" to date)), null) }

@@ -32,17 +32,11 @@ class SheetsTest : AppTest() {
         openList()
         sheet("My energy", "Used")
         listOf("Always on", "From solar", "Biggest user").forEach { waitFor(it) }
-        // The date walker steps a day back and forward; each day has its own alert on the pool pump.
-        waitFor("10 Dec 2026")
-        tap("◀")
-        waitFor("9 Dec 2026")
-        waitFor("Drew 1.5 kW on 2 Dec; it usually draws 1.1 kW.")
-        tap("▶")
+        // The pool pump's odd run today, dismissed.
         waitFor("Drew 1.5 kW on 10 Dec; it usually draws 1.1 kW.")
-        // The alert, dismissed.
         tap("Not anymore")
         waitGone("Pool pump isn’t running as usual")
-        // Labelling: confirm the biggest one's guess, then name another one.
+        // Labelling: confirm the biggest one's guess, then name the next one.
         waitFor("Probably the hot water")
         tap("Yes")
         waitFor("Hot water")
@@ -50,7 +44,15 @@ class SheetsTest : AppTest() {
         tap("Check")
         type("Custom name", "Spa pump")
         tap("Save name")
+        waitGone("Probably the clothes dryer")
         waitFor("Spa pump")
+        // The date walker: the day before has its own odd run; today's stays dismissed.
+        tap("◀")
+        waitFor("9 Dec 2026")
+        waitFor("Drew 1.5 kW on 2 Dec; it usually draws 1.1 kW.")
+        tap("▶")
+        waitFor("10 Dec 2026")
+        waitGone("Pool pump isn’t running as usual")
         // A week gives a daily figure too.
         tap("Week")
         waitFor("A day")
