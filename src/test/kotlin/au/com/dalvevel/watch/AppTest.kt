@@ -30,10 +30,13 @@ abstract class AppTest {
     @get:Rule
     val compose = createEmptyComposeRule()
     var scenario: ActivityScenario<MainActivity>? = null
+    /** A fixed "now" for the stand-in's readings, for tests whose figures depend on the day. */
+    open val portalNow: String? = null
     val app: WatchApp get() = ApplicationProvider.getApplicationContext()
 
     @Before
     fun startPortal() {
+        portalNow?.let { System.setProperty("portal.now", it) }
         portal("ensureStarted")
         portal("reset")
         WorkManagerTestInitHelper.initializeTestWorkManager(app)
@@ -46,6 +49,7 @@ abstract class AppTest {
     @After
     fun closeApp() {
         scenario?.close()
+        System.clearProperty("portal.now")
     }
 
     /** FileProvider keeps its roots per authority in a static map, but each test has its own cache dir. */

@@ -4,13 +4,10 @@
  */
 package au.com.dalvevel.watch
 
-import org.junit.After
-import org.junit.Before
 import org.junit.Test
 
 class BillTest : AppTest() {
-    @Before fun pinClock() { System.setProperty("portal.now", EnergyTest.NOW) }
-    @After fun unpinClock() { System.clearProperty("portal.now") }
+    override val portalNow = EnergyTest.NOW
 
     private fun openBill() {
         signIn()

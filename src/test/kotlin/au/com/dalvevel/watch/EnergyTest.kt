@@ -14,14 +14,11 @@ import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.unit.dp
-import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Before
 import org.junit.Test
 
 class EnergyTest : AppTest() {
-    @Before fun pinClock() { System.setProperty("portal.now", NOW) }
-    @After fun unpinClock() { System.clearProperty("portal.now") }
+    override val portalNow = NOW
 
     private fun openEnergy() {
         signIn()

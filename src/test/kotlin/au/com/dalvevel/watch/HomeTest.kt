@@ -106,23 +106,20 @@ class HomeTest : AppTest() {
     @Test
     fun stormWatchAndWifiGuideShowWhenTheyApply() {
         // A stormy morning for a system with the upgrade that stopped reporting the day before.
+        // (AppTest clears the pinned clock after each test.)
         System.setProperty("portal.now", "2026-12-09T09:00")
-        try {
-            portal("put", "figtree-home", "upgrade", "true")
-            portal("put", "figtree-home", "offlineSince", "\"2026-12-08T15:00\"")
-            signIn()
-            waitFor("Storm watch")
-            waitFor("Storms are likely")
-            waitFor("Helio usually drops off when the Wi-Fi does.")
-            waitFor("Open the Helio Link app and reconnect the inverter.")
-            waitFor("Dongle: HL-WiFi stick")
-            tap("Wi-Fi guide")
-            assertEquals("https://brightvale.example/inverter-wifi-guide", started().dataString)
-            // With the upgrade on, there is nothing to ask for.
-            assertTrue(compose.onAllNodes(hasText("Ask us to add it")).fetchSemanticsNodes().isEmpty())
-        } finally {
-            System.clearProperty("portal.now")
-        }
+        portal("put", "figtree-home", "upgrade", "true")
+        portal("put", "figtree-home", "offlineSince", "\"2026-12-08T15:00\"")
+        signIn()
+        waitFor("Storm watch")
+        waitFor("Storms are likely")
+        waitFor("Helio usually drops off when the Wi-Fi does.")
+        waitFor("Open the Helio Link app and reconnect the inverter.")
+        waitFor("Dongle: HL-WiFi stick")
+        tap("Wi-Fi guide")
+        assertEquals("https://brightvale.example/inverter-wifi-guide", started().dataString)
+        // With the upgrade on, there is nothing to ask for.
+        assertTrue(compose.onAllNodes(hasText("Ask us to add it")).fetchSemanticsNodes().isEmpty())
     }
 
     /** Types into the [i]th text field labelled [label]. */

@@ -6,16 +6,13 @@ package au.com.dalvevel.watch
 
 import android.content.Intent
 import java.io.File
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 
 class ReportsTest : AppTest() {
-    @Before fun pinClock() { System.setProperty("portal.now", EnergyTest.NOW) }
-    @After fun unpinClock() { System.clearProperty("portal.now") }
+    override val portalNow = EnergyTest.NOW
 
     /** Waits for the viewer chooser and checks it opens [name] from docs/ as a PDF. */
     private fun opened(name: String) {

@@ -5,14 +5,11 @@
 package au.com.dalvevel.watch
 
 import androidx.compose.ui.test.hasText
-import org.junit.After
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 
 class SheetsTest : AppTest() {
-    @Before fun pinClock() { System.setProperty("portal.now", EnergyTest.NOW) }
-    @After fun unpinClock() { System.clearProperty("portal.now") }
+    override val portalNow = EnergyTest.NOW
 
     private fun openList() {
         signIn()
