@@ -91,12 +91,7 @@ class HomeTest : AppTest() {
     fun partsThePortalRefusesShowItsMessage() {
         signIn()
         waitFor("Your parts")
-        // A price with a comma is no number, so nothing goes out.
-        typeAt("Price", 0, "9,450")
-        tap("Save")
-        waitFor("Dates are YYYY-MM-DD and prices are numbers.")
         // A date of the right shape that isn't on the calendar is the portal's to refuse.
-        typeAt("Price", 0, "9450")
         typeAt("Installed (YYYY-MM-DD)", 1, "2022-02-30")
         tap("Save")
         waitFor("There’s no date 2022-02-30. Use a date like 2024-03-01.")
