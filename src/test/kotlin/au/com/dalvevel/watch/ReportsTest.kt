@@ -34,14 +34,28 @@ class ReportsTest : AppTest() {
         assertTrue(file.readText(Charsets.ISO_8859_1).startsWith("%PDF"))
     }
 
-    @Test
-    fun sitePerformance() {
+    /** Switches to the commercial site and opens its performance sheet. */
+    private fun openSitePerformance() {
         signIn()
         tap("Figtree Street home")
         tap("Citizen Bakery")
         press("Account")
         tap("Site performance")
         waitFor("Monthly O&M reports")
+    }
+
+    /** Opens the reports list for the home system, with the upgrade on. */
+    private fun openReports() {
+        portal("put", "figtree-home", "upgrade", "true")
+        signIn()
+        waitFor("Figtree Street home")
+        press("Account")
+        tap("Reports")
+    }
+
+    @Test
+    fun sitePerformance() {
+        openSitePerformance()
         waitFor("Performance ratio")
         tap("2026-10")
         tap("Open report")
@@ -51,11 +65,7 @@ class ReportsTest : AppTest() {
 
     @Test
     fun reports() {
-        portal("put", "figtree-home", "upgrade", "true")
-        signIn()
-        waitFor("Figtree Street home")
-        press("Account")
-        tap("Reports")
+        openReports()
         waitFor("A PDF of what it made and saved, for any period.")
         listOf(
             "Last month", "This month so far", "Last quarter", "This year so far", "Last year",
@@ -68,11 +78,7 @@ class ReportsTest : AppTest() {
 
     @Test
     fun aReportThePortalRefusesShowsWhy() {
-        portal("put", "figtree-home", "upgrade", "true")
-        signIn()
-        waitFor("Figtree Street home")
-        press("Account")
-        tap("Reports")
+        openReports()
         // The upgrade lapses while the list is open.
         portal("put", "figtree-home", "upgrade", "false")
         tap("Last month")
@@ -81,12 +87,7 @@ class ReportsTest : AppTest() {
 
     @Test
     fun anOAndMReportThePortalRefusesShowsWhy() {
-        signIn()
-        tap("Figtree Street home")
-        tap("Citizen Bakery")
-        press("Account")
-        tap("Site performance")
-        waitFor("Monthly O&M reports")
+        openSitePerformance()
         // The site stops being a commercial one while the sheet is open.
         portal("put", "figtree-bakery", "comm", "false")
         tap("2026-10")
