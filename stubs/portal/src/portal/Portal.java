@@ -100,7 +100,7 @@ public final class Portal {
     }
 
     private static void load() throws Exception {
-        Path file = Path.of(System.getProperty("portal.data", "stubs/portal/data.json"));
+        Path file = Path.of("stubs/portal/data.json");
         data = new JSONObject(Files.readString(file));
     }
 

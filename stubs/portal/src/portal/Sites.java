@@ -767,6 +767,17 @@ final class Sites {
         if (name.length() > 40) name = name.substring(0, 40);
         double[] run = null;
         String id = b.optString("id");
+        if (action.equals("load-tag") && id.startsWith("m")) {
+            // A load marked by its times is renamed in its own saved mark.
+            for (int i = 0; i < tags.length(); i++) {
+                JSONObject t = tags.getJSONObject(i);
+                if (!t.optBoolean("marked") || !("m" + t.optString("id")).equals(id)) continue;
+                if (name.isEmpty()) return fail("Type a name for it.");
+                String old = t.optString("label");
+                t.put("label", name);
+                return ok("Renamed “" + old + "” to “" + name + "”.", loads(s, d.toString()));
+            }
+        }
         if (action.equals("load-label") || action.equals("load-tag")) {
             for (double[] x : detect(m, d)) if (("L" + (int) x[0]).equals(id)) run = x;
             if (run == null) return fail("That load isn’t there any more.");
@@ -914,7 +925,6 @@ final class Sites {
         Sim m = Sim.of(s);
         LocalDate today = Sim.today(), d = date.isBlank() ? today : parseDate(date);
         if (d == null) d = today;
-        if (d.isAfter(today)) d = today;
         JSONObject res = o("date", d.toString(), "range", range, "kinds", kinds("kind"));
         long learnt = ChronoUnit.DAYS.between(m.install, today);
         if (learnt < 7) return res.put("state", "learn").put("learnt", Math.max(0, learnt))

@@ -314,6 +314,8 @@ class WatchModel(app: Application) : AndroidViewModel(app) {
                 energyDate = ""
                 loadEnergy()
                 (getApplication<Application>() as WatchApp).scheduleAlerts()
+                // A new sign-in clears an old gate notice and polls again after a sign-out.
+                gateNotice = null; startPoll()
             }
             // Called on both outcomes, after any state has been applied.
             onDone(error)
@@ -345,6 +347,7 @@ class WatchModel(app: Application) : AndroidViewModel(app) {
             page = first.third
             pageError = null
             (getApplication<Application>() as WatchApp).scheduleAlerts()
+            gateNotice = null; startPoll()
             onDone(null)
         }
     }

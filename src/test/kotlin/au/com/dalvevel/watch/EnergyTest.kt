@@ -6,16 +6,19 @@
 package au.com.dalvevel.watch
 
 import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.unit.dp
 import org.junit.Assert.assertEquals
 import org.junit.Test
+import org.robolectric.annotation.GraphicsMode
 
 class EnergyTest : AppTest() {
     override val portalNow = NOW
@@ -27,7 +30,9 @@ class EnergyTest : AppTest() {
         waitFor("Your energy")
     }
 
+    // Text measured for real, so the chart's labels take their true widths.
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     fun energy() {
         openEnergy()
         // A day: right now, the totals and the day chart.
@@ -63,6 +68,9 @@ class EnergyTest : AppTest() {
         waitFor("1 Dec – 31 Dec 2026")
         tap("Year")
         waitFor("1 Jan – 31 Dec 2026")
+        // Every month's label can be tapped, December's too.
+        compose.onNode(hasText("2026-12") and hasClickAction()).performScrollTo().assertIsDisplayed().performClick()
+        waitFor("1 Dec – 31 Dec 2026")
     }
 
     @Test
@@ -102,10 +110,14 @@ class EnergyTest : AppTest() {
         tap("Dishwasher")
         waitFor("Saved: Dishwasher.")
         waitGone("Looks like the clothes dryer")
-        // Tidying the saved name away gives the pool pump its guess back.
+        // Tidying the saved name away gives the pool pump its guess back; then it wasn't that.
         tap("Tidy away")
         waitFor("Tidied away “Pool filter”.")
         waitFor("Looks like the pool pump")
+        tap("Pick a name")
+        tap("It wasn't that")
+        waitFor("Got it, it wasn’t that.")
+        waitFor("Something big")
         // A load marked by two clock times.
         tap("Name something by its time")
         type("From", "11:45 am")
@@ -114,6 +126,12 @@ class EnergyTest : AppTest() {
         tap("Make it a load")
         waitFor("Marked “Kettle run”, 11:45 am to 1 pm", substring = true)
         waitFor("Kettle run")
+        // The marked load takes a new name.
+        tap("Rename")
+        type("Name", "Urn")
+        tap("Use this name")
+        waitFor("Renamed “Kettle run” to “Urn”.")
+        waitFor("Urn")
     }
 
     @Test

@@ -1,5 +1,5 @@
 /*
- * Job 24: the performance and history screens, opened by their feature ids.
+ * Job 24: the performance and history screens, opened from the "Everything" list.
  */
 package au.com.dalvevel.watch
 
@@ -17,18 +17,22 @@ class FeatureIdTest : AppTest() {
     fun performanceAndHistory() {
         signIn()
         waitFor("Figtree Street home")
-        model().openFeature("performance")
-        waitFor("Performance monitoring")
-        waitFor("Specific yield")
-        waitFor("Inverter Helio H5-RS")
-        tap("← Back")
-        waitFor("Figtree Street home")
-        model().openFeature("history")
-        waitFor("Historical data")
         val first = LocalDate.now().withDayOfMonth(1)
-        waitFor(first.format(day))
-        // A month back.
-        compose.onNodeWithContentDescription("prev").performClick()
-        waitFor(first.minusDays(1).format(day))
+        for (name in listOf("Figtree Street home", "Citizen Bakery")) {
+            if (name != "Figtree Street home") { press("Home"); tap("Figtree Street home"); press(name) }
+            waitFor(name)
+            press("Account")
+            tap("Performance monitoring")
+            waitFor("Specific yield")
+            waitFor("Per inverter")
+            tap("← Back")
+            tap("Historical data")
+            waitFor(first.format(day))
+            // A month back, and forward again (the Home tab then closes the sheet).
+            compose.onNodeWithContentDescription("prev").performClick()
+            waitFor(first.minusDays(1).format(day))
+            compose.onNodeWithContentDescription("next").performClick()
+            waitFor(first.format(day))
+        }
     }
 }

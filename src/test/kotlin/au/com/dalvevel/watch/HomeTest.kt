@@ -11,6 +11,7 @@ import androidx.compose.ui.test.click
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performTouchInput
@@ -72,27 +73,41 @@ class HomeTest : AppTest() {
 
     @Test
     fun partsEditor() {
+        // The bakery: two systems (East roof, West roof) to assign parts to.
         signIn()
-        waitFor("Your parts")
+        tap("Figtree Street home")
+        press("Citizen Bakery")
+        waitFor("East roof array")
+        waitFor("$33,600")
         // A date not written YYYY-MM-DD is caught before anything is sent.
-        typeAt("Installed (YYYY-MM-DD)", 0, "14/03/2022")
+        typeAt("Install date", 0, "14/03/2022")
         tap("Save")
-        waitFor("Dates are YYYY-MM-DD and prices are numbers.")
-        typeAt("Installed (YYYY-MM-DD)", 0, "2022-03-15")
-        typeAt("Price", 1, "8200")
+        waitFor("Use a date like 2024-03-01, and a cost in dollars.")
+        typeAt("Install date", 0, "2023-08-01")
+        // The west array goes, the east one is the whole site's, and a battery is added.
+        compose.onAllNodes(hasText("Delete"))[1].performScrollTo().performClick()
+        tap("Assign to East roof")
+        tap("Assign to West roof")
+        tap("Add another part")
+        typeAt("Label", 1, "Shop battery")
+        typeAt("Install date", 1, "2024-05-01")
+        typeAt("Price (\$) GST inclusive", 1, "\$9,000")
         tap("Save")
         waitFor("Saved. The figures catch up in a moment.")
-        waitGone("Dates are YYYY-MM-DD and prices are numbers.")
-        val saved = portal("system", "figtree-home").toString()
-        assertTrue(saved.contains("\"installed\":\"2022-03-15\"") && saved.contains("\"cost\":8200"))
+        // The page reloads after the reply: the system price is the two parts'.
+        waitFor("$25,800")
+        val saved = portal("system", "figtree-bakery").toString()
+        assertTrue(saved.contains("\"kind\":\"solar\",\"label\":\"East roof array\",\"installed\":\"2023-08-01\",\"cost\":16800,\"system\":\"\""))
+        assertTrue(saved.contains("\"kind\":\"battery\",\"label\":\"Shop battery\",\"installed\":\"2024-05-01\",\"cost\":9000"))
+        assertTrue(!saved.contains("West roof array"))
     }
 
     @Test
     fun partsThePortalRefusesShowItsMessage() {
         signIn()
-        waitFor("Your parts")
+        waitFor("Install date and price")
         // A date of the right shape that isn't on the calendar is the portal's to refuse.
-        typeAt("Installed (YYYY-MM-DD)", 1, "2022-02-30")
+        typeAt("Install date", 1, "2022-02-30")
         tap("Save")
         waitFor("There’s no date 2022-02-30. Use a date like 2024-03-01.")
         assertTrue(portal("system", "figtree-home").toString().contains("\"installed\":\"2022-03-14\",\"cost\":8000"))

@@ -23,8 +23,14 @@ class RefreshTest : AppTest() {
         waitFor("Thanks. We’ll call about adding the upgrade to Figtree St home.")
         tap("Dismiss")
         waitGone("Thanks. We’ll call about adding the upgrade to Figtree St home.")
-        // Two minutes on, the poll fetches the page again without a tap: the upgrade's sheets show.
+        // Signed out and in again: two minutes on, the poll fetches the page again without a tap,
+        // and the upgrade's sheets show.
+        press("Account")
         tap("Account")
+        tap("Sign out")
+        waitFor("Welcome back")
+        tap("Sign in")
+        press("Account")
         waitFor("Paperwork and photos")
         portal("put", "figtree-home", "upgrade", "true")
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(2))

@@ -91,6 +91,15 @@ class SignInTest : AppTest() {
         restart()
         waitFor("Solpac Watch is for customers. Installers use Solpac Fleet.")
         assertFalse(app.session.hasSession)
+        // A customer's sign-in clears the notice: it is gone once they sign out again.
+        type("Email", JANE)
+        type("Password", JANE_PASSWORD)
+        tap("Sign in")
+        press("Account")
+        tap("Account")
+        tap("Sign out")
+        waitFor("Welcome back")
+        waitGone("Solpac Watch is for customers. Installers use Solpac Fleet.")
     }
 
     @Test

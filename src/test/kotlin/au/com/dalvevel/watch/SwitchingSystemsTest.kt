@@ -7,6 +7,7 @@ package au.com.dalvevel.watch
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onNodeWithText
 import org.junit.Test
+import org.robolectric.annotation.Config
 
 class SwitchingSystemsTest : AppTest() {
     @Test
@@ -23,14 +24,26 @@ class SwitchingSystemsTest : AppTest() {
         compose.onNodeWithText("Figtree Street home").assertDoesNotExist()
     }
 
+    // A tall screen, so the whole fleet list is laid out.
     @Test
+    @Config(qualifiers = "h1000dp")
     fun staffFleet() {
         signIn(STAFF, STAFF_PASSWORD)
         waitFor("2 of 3 need a look.")
-        tap("Figtree Street home")
-        // its page is up: its name on the header menu and on the hero
-        compose.waitUntil(30_000) { compose.onAllNodes(hasText("Figtree Street home")).fetchSemanticsNodes().size == 2 }
-        tap("← Fleet")
-        waitFor("The fleet")
+        // Two groups with their counts; each card its status, power now, today's energy and alerts.
+        waitFor("Needs a look")
+        waitFor("The rest")
+        waitFor("Not reporting")
+        waitFor("Running")
+        waitFor(" now · ", substring = true)
+        waitFor(" today · 1 alert", substring = true)
+        // Every system opens from its card, running or not, and "← Fleet" comes back.
+        for (name in listOf("Figtree Street home", "Ridge Road farm", "Citizen Bakery")) {
+            tap(name)
+            // its page is up: its name on the header menu and on the hero
+            compose.waitUntil(30_000) { compose.onAllNodes(hasText(name)).fetchSemanticsNodes().size == 2 }
+            tap("← Fleet")
+            waitFor("The fleet")
+        }
     }
 }

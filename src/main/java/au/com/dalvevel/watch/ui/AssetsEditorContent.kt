@@ -1,7 +1,7 @@
 /*
  * Shows an editor for the list of parts bought for a site, where each part has a kind, label,
  * assigned system, install date and price, and sends the list when the user saves. The list lives
- * in remembered Compose state, seeded from parsePurchases(systems). Every edit builds a copied
+ * in remembered Compose state, seeded from parsePurchases(systems, page). Every edit builds a copied
  * Part, puts it in place with replace and sets dirty. Save turns the list into a body with
  * assetsBody and sends it through model.act. The reply is shown through msg, where a leading "!"
  * marks an error.
@@ -40,7 +40,7 @@ internal fun AssetsEditor(
 	model: WatchModel,
 ) {
 	// remember has no key, so the list is parsed once; later changes to systems do not reseed it.
-	var parts by remember { mutableStateOf(parsePurchases(systems)) }
+	var parts by remember { mutableStateOf(parsePurchases(systems, model.page)) }
 	// Set by every edit and cleared only after a successful save.
 	var dirty by remember { mutableStateOf(false) }
 	var msg by remember { mutableStateOf<String?>(null) }
@@ -156,7 +156,7 @@ internal fun AssetsEditor(
 					// message.
 					msg = s?.ifBlank { "Saved. The figures catch up in a moment." }
 				} else {
-					msg = s
+					msg = "!$s"
 				}
 			}
 		}
@@ -168,10 +168,11 @@ internal fun AssetsEditor(
 	}
 }
 
-// The parts bought for each system, read off its "assets" array; a part that names no system is
-// put under the system it was listed with. With none at all there is one blank part to type into.
-private fun parsePurchases(systems: List<JSONObject>): List<Part> {
-	val parts = systems.flatMap { s ->
+// The parts bought for the site, read off the page's "assets" array and each system's; a part that
+// names no system is put under the system it was listed with (the page's own stay with the whole
+// site). With none at all there is one blank part to type into.
+private fun parsePurchases(systems: List<JSONObject>, page: JSONObject?): List<Part> {
+	val parts = (listOfNotNull(page) + systems).flatMap { s ->
 		objects(arr(s, "assets")).map { a ->
 			val cost = dbl(a, "cost")
 			// Whole costs lose their fraction for editing, as on Home: 8500.0 becomes "8500".

@@ -194,7 +194,8 @@ private fun LoadsCard(model: WatchModel, date: String) {
     var openName by androidx.compose.runtime.remember(date) { androidx.compose.runtime.mutableStateOf<String?>(null) }
     // Holds the id of the load whose kind picker is open, so at most one picker shows at a time;
     // `openName` works the same way for the name field.
-    var openNo by androidx.compose.runtime.remember(date) { androidx.compose.runtime.mutableStateOf<String?>(null) }
+    val openNoState = androidx.compose.runtime.remember(date) { androidx.compose.runtime.mutableStateOf<String?>(null) }
+    var openNo by openNoState
     var nameDraft by androidx.compose.runtime.remember(date) { androidx.compose.runtime.mutableStateOf("") }
     // Starts true, but the "all" flag is only sent when the load has look-alikes.
     var alsoAll by androidx.compose.runtime.remember(date) { androidx.compose.runtime.mutableStateOf(true) }
@@ -205,7 +206,8 @@ private fun LoadsCard(model: WatchModel, date: String) {
     var markName by androidx.compose.runtime.remember(date) { androidx.compose.runtime.mutableStateOf("") }
     // One message line shared by every action on the card, reset along with the other state when
     // the date changes.
-    var alrtMsg by androidx.compose.runtime.remember(date) { androidx.compose.runtime.mutableStateOf<String?>(null) }
+    val alrtState = androidx.compose.runtime.remember(date) { androidx.compose.runtime.mutableStateOf<String?>(null) }
+    var alrtMsg by alrtState
 
     WatchCard {
         SectionTitle("Big loads")
@@ -264,24 +266,10 @@ private fun LoadsCard(model: WatchModel, date: String) {
                             nameDraft = ""
                         }) { Text(if (ld.bool("said")) "Rename" else "Type my own name") }
                     }
-                    // Each chip labels the load with that kind in one tap.
+                    // Each button labels the load with that kind in one tap, or says it wasn't that.
                     if (openNo == lid) {
-                        // Chips are never shown as selected. Each one sends its kind's id at once
-                        // and closes the picker when `model.actionOk` reports success.
                         androidx.compose.foundation.layout.FlowRow(horizontalArrangement = Arrangement.spacedBy(4.dp)) {
-                            kinds.forEach { k ->
-                                FilterChip(
-                                    selected = false,
-                                    onClick = {
-                                        model.act(
-                                            org.json.JSONObject().put("action", "load-label").put("date", date)
-                                                .put("id", lid).put("kind", k.str("id")),
-                                            "loads"
-                                        ) { alrtMsg = it; if (model.actionOk) openNo = null }
-                                    },
-                                    label = { Text(k.str("label") ?: "") }
-                                )
-                            }
+                            KindButtons(model, date, lid, kinds, alrtState, openNoState)
                         }
                     }
                     if (openName == lid) {

@@ -739,8 +739,8 @@ fun AccountScreen(model: WatchModel) {
                 model.act(JSONObject().put("action", "sessions-out")) { msg = parsed }
             }
         })
-        GhostButton("Privacy", onClick = { openLink(context, "https://watch-portal.example/privacy") })
-        GhostButton("Terms", onClick = { openLink(context, "https://watch-portal.example/terms") })
+        GhostButton("Privacy", onClick = { openLink(context, WatchUrls.PRIVACY) })
+        GhostButton("Terms", onClick = { openLink(context, WatchUrls.TERMS) })
         GoldButton("Sign out", onClick = { model.signOut() })
     }
 }
@@ -1090,8 +1090,8 @@ fun CommercialScreen(model: WatchModel) {
 /*
  * Builds the scrollable watch menu as a column of ghost buttons, each telling the model to open
  * one feature by its id. Eight optional entries depend on boolean flags read from the model's
- * page, and all eight are hidden when the page is null; paperwork, service and account always
- * appear.
+ * page, performance and history need only the page, and all ten are hidden when the page is null;
+ * paperwork, service and account always appear.
  */
 @Composable
 fun MoreScreen(model: WatchModel) {
@@ -1114,6 +1114,8 @@ fun MoreScreen(model: WatchModel) {
             Item("tariff", "Tariff check", p != null && p.bool("tariff")),
             Item("commercial", "Site performance", p != null && p.bool("comm")),
             Item("reports", "Reports", p != null && p.bool("reports")),
+            Item("performance", "Performance monitoring", p != null),
+            Item("history", "Historical data", p != null),
             Item("papers", "Paperwork and photos", true),
             Item("service", "Book a service", true),
             Item("account", "Account", true),

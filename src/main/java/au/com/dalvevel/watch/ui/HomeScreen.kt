@@ -31,6 +31,7 @@ import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.key
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
@@ -203,9 +204,10 @@ fun HomeScreen(model: WatchModel) {
       }
     }
 
-    // The parts under the warranty: their dates, price and system, editable. Owns its card.
+    // The parts under the warranty: their dates, price and system, editable. Owns its card, one
+    // per system, so another system's parts never show.
     if (page.has("assets") && !page.isNull("assets"))
-      AssetsEditor(model, page)
+      key(sys.str("key")) { AssetsEditor(page.arr("assetSystems")?.objects().orEmpty(), model) }
 
     // Savings: what it has done, and how close it is to paying for itself.
     val fig = page.obj("figures")
@@ -435,15 +437,14 @@ internal fun assetsBody(parts: List<Part>): JSONObject? {
   return JSONObject().put("action", "assets-set").put("assets", arr)
 }
 
-// Every system in staff's scope, narrowed to those that need a look when any do.
+// Every system in staff's scope, in two groups: those that need a look, then the rest.
 // Tapping one opens that system's own page.
 @Composable
 private fun StaffFleet(model: WatchModel) {
   val all = model.me?.arr("systems")?.objects().orEmpty()
   // A system needs a look when its status is one of the needsLook kinds.
   val needing = all.filter { it.str("status") in needsLook }
-  // With no system needing a look, the full list is shown instead.
-  val list = needing.ifEmpty { all }
+  val rest = all.filter { it.str("status") !in needsLook }
   LazyColumn(
       contentPadding = PaddingValues(16.dp),
       verticalArrangement = Arrangement.spacedBy(10.dp),
@@ -460,21 +461,20 @@ private fun StaffFleet(model: WatchModel) {
       Muted(subline)
     }
     // Items are keyed by the system key, which LazyColumn requires to be unique within the list.
-    items(list.size, key = { list[it].str("key") }) { i ->
-      val s = list[i]
-      FeatureTile(
-          title = s.str("name"),
-          subtitle = listOf(fleetStatus(s.str("status")), s.str("sub"), Fmt.whenText(s.str("at")))
-              .filter { it.isNotBlank() }.joinToString(" · ")
-      ) { model.selectSystem(s.str("key")) }
-    }
+    val byKey: (Any?) -> Any = { (it as JSONObject).str("key") }
+    item { AttentionHeader(needing)(this) }
+    items(needing.size, key = AttentionItemKey(byKey, needing),
+        contentType = AttentionItemContentType(AttentionItemsDefaultKey, needing)) { AttentionItemContent(needing, model)(this, it) }
+    item { RestHeader(needing, rest)(this) }
+    items(rest.size, key = RestItemKey(byKey, rest),
+        contentType = RestItemContentType(RestItemsDefaultKey, rest)) { RestItemContent(rest, model)(this, it) }
   }
 }
 
 /**
  * Unknown kinds are shown as they stand, and a blank kind shows as "Watched".
  */
-private fun fleetStatus(kind: String): String = when (kind) {
+internal fun fleetStatus(kind: String): String = when (kind) {
   "offline" -> "Not reporting"
   "fault" -> "Inverter fault"
   "zero" -> "No production"
@@ -489,7 +489,7 @@ private fun fleetStatus(kind: String): String = when (kind) {
   else -> kind.ifBlank { "Watched" }
 }
 
-private fun fleetColor(kind: String): Color = when (kind) {
+internal fun fleetColor(kind: String): Color = when (kind) {
   "offline", "fault", "zero" -> Bad
   "alarm", "battery", "under", "wxunder", "unlisted" -> Warn
   "ok" -> Ok

@@ -14,7 +14,7 @@ import au.com.dalvevel.watch.WatchModel
 import au.com.dalvevel.watch.data.str
 import org.json.JSONObject
 
-@Composable private fun FlowRowScope.KindButtons(model: WatchModel, date: String, id: String, kinds: List<JSONObject>, msg: MutableState<String>, openNo: MutableState<String?>) {
+@Composable internal fun FlowRowScope.KindButtons(model: WatchModel, date: String, id: String, kinds: List<JSONObject>, msg: MutableState<String?>, openNo: MutableState<String?>) {
     kinds.forEach { k ->
         TextButton(onClick = {
             model.act(JSONObject().put("action", "load-label").put("date", date).put("id", id).put("kind", str(k, "kind")), "loads") { msg.value = it ?: ""; openNo.value = null }

@@ -47,6 +47,7 @@ import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import au.com.dalvevel.watch.WatchModel
+import au.com.dalvevel.watch.data.WatchUrls
 
 @Composable
 fun SignInScreen(model: WatchModel) {
@@ -174,12 +175,12 @@ fun SignInScreen(model: WatchModel) {
         // openLink uses the context captured at the top of the composable, because LocalContext
         // cannot be read inside an onClick lambda.
         TextButton(
-            onClick = { openLink(context, "https://monitor-portal.example/connect") },
+            onClick = { openLink(context, WatchUrls.CONNECT) },
             modifier = Modifier.fillMaxWidth(),
         ) {
             Text("Open the digital watcher site", color = Color.White)
         }
-        TextButton(onClick = { openLink(context, "https://monitor-portal.example/privacy") }) {
+        TextButton(onClick = { openLink(context, WatchUrls.PRIVACY) }) {
             Text("Privacy policy", color = Color.White)
         }
         ReleaseLine(Color(0xFF93A0A6))

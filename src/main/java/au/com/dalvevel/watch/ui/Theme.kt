@@ -7,11 +7,13 @@
  */
 package au.com.dalvevel.watch.ui
 
+import androidx.compose.material3.LocalContentColor
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Typography
 import androidx.compose.material3.darkColorScheme
 import androidx.compose.material3.lightColorScheme
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.ReadOnlyComposable
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.Font
@@ -99,9 +101,9 @@ private val watchType = Typography().run {
 
 @Composable
 fun WatchTheme(dark: Boolean, content: @Composable () -> Unit) {
-    MaterialTheme(
-        colorScheme = if (dark) darkScheme else lightScheme,
-        typography = watchType,
-        content = content,
-    )
+    val scheme = if (dark) darkScheme else lightScheme
+    MaterialTheme(colorScheme = scheme, typography = watchType) {
+        // Text given no colour takes the theme's own, readable in both themes.
+        CompositionLocalProvider(LocalContentColor provides scheme.onBackground, content = content)
+    }
 }

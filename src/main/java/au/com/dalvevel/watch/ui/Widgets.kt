@@ -23,6 +23,7 @@ import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -73,6 +74,7 @@ import androidx.core.content.FileProvider
 import au.com.dalvevel.watch.R
 import au.com.dalvevel.watch.data.Fmt
 import au.com.dalvevel.watch.data.Slot
+import au.com.dalvevel.watch.data.dbl
 import au.com.dalvevel.watch.data.objects
 import au.com.dalvevel.watch.data.str
 import java.io.File
@@ -257,7 +259,8 @@ fun BarChart(values: List<Float>, labels: List<String>, barColor: Color, onBar: 
     if (values.size <= 16) {
         // Each bar gets a tappable label that reports its index. A missing label falls back to its
         // 1-based number, so an unlabelled third bar reads "3".
-        Row(horizontalArrangement = Arrangement.spacedBy(6.dp), verticalAlignment = Alignment.Top) {
+        // Wraps, so every label keeps its width and can be tapped.
+        FlowRow(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
             values.indices.forEach { i ->
                 val lbl = labels.getOrElse(i) { (i + 1).toString() }
                 Text(lbl, color = blue, style = MaterialTheme.typography.bodySmall,
@@ -339,11 +342,18 @@ fun FleetHead(title: String, count: String) {
     }
 }
 
-/** One system in the fleet list: its name, then its sub line and last report where given. */
+/** One system in the fleet list: its name, its status in the status colour, then power now, today's energy and its alerts. */
 @Composable
 fun SystemCard(system: JSONObject, onClick: () -> Unit) {
-    FeatureTile(system.str("name"),
-        listOf(system.str("sub"), Fmt.whenText(system.str("at"))).filter { it.isNotBlank() }.joinToString(" · "), onClick)
+    val kind = system.str("status")
+    WatchCard(Modifier.clip(RoundedCornerShape(18.dp)).clickable(onClick = onClick)) {
+        Text(system.str("name"), color = MaterialTheme.colorScheme.onSurface, fontWeight = FontWeight.SemiBold,
+            style = MaterialTheme.typography.titleMedium)
+        Text(fleetStatus(kind), color = fleetColor(kind), style = MaterialTheme.typography.bodyMedium)
+        val alerts = system.optInt("alerts")
+        Muted("${Fmt.kw(system.dbl("powerKw"))} now · ${Fmt.kwh(system.dbl("todayKwh"))} today · " +
+            if (alerts == 1) "1 alert" else "$alerts alerts")
+    }
 }
 
 // One line of a sheet's list, set off by a small gold dot.
