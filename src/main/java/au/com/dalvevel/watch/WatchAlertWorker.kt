@@ -3,8 +3,8 @@
  * or offline status. It needs a live session and lists the account's systems through me(). It uses
  * the saved system key if that key is still listed, then fetches the system and reads
  * system.status. A kind-and-text signature stored in session.lastAlert stops the same condition
- * from alerting twice. Fetch failures ask WorkManager to retry, and every other early exit counts
- * as success.
+ * from alerting twice until the system recovers. Fetch failures ask WorkManager to retry, and
+ * every other early exit counts as success.
  */
 package au.com.dalvevel.watch
 
@@ -48,7 +48,8 @@ class WatchAlertWorker(context: Context, params: WorkerParameters) :
         val status = obj(system, "system")?.let { obj(it, "status") } ?: return Result.success()
         val kind = status.str("kind")
         val text = status.str("text")
-        if (kind != "attention" && kind != "offline") return Result.success()
+        // A recovery forgets the last alert, so the same condition coming back alerts again.
+        if (kind != "attention" && kind != "offline") { app.session.lastAlert = ""; return Result.success() }
 
         // One alert per distinct condition until it changes.
         val sig = "$kind|$text"

@@ -81,7 +81,7 @@ class WatchModel(app: Application) : AndroidViewModel(app) {
      */
     var busy by mutableStateOf(false)
     /**
-     * Records whether the last act() succeeded.
+     * Records whether the last act(), or a System tab download, succeeded.
      */
     var actionOk by mutableStateOf(true)
 
@@ -637,10 +637,9 @@ class WatchModel(app: Application) : AndroidViewModel(app) {
                         resp?.objOrNull("result")?.let {
                             featureJson = org.json.JSONObject().put("ok", true).put("result", it)
                         }
-                        val open = feature ?: return@launch
-                        // The open sheet is refetched only when the response lacked a result
-                        // object. Otherwise it just refreshes in the background.
-                        openFeature(open, force = resp == null || !resp.has("result"))
+                        // The open sheet, if any, is refetched only when the response lacked a
+                        // result object. Otherwise it just refreshes in the background.
+                        feature?.let { open -> openFeature(open, force = resp == null || !resp.has("result")) }
                     }
                     "page" -> refresh()
                 }

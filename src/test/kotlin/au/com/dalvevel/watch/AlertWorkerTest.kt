@@ -62,6 +62,15 @@ class AlertWorkerTest : AppTest() {
         portal("put", "figtree-home", "offlineSince", "\"$since\"")
         check()
         assertEquals("Not reporting", shown())
+        // Running well again, then off again: the condition is told anew.
+        app.getSystemService(NotificationManager::class.java).cancelAll()
+        portal("put", "figtree-home", "offlineSince", "\"\"")
+        portal("put", "figtree-home", "shade", "null")
+        check()
+        assertEquals(0, notes.size())
+        portal("put", "figtree-home", "offlineSince", "\"$since\"")
+        check()
+        assertEquals("Not reporting", shown())
         // A session the portal no longer knows is retried later.
         portal("reset")
         assertEquals(ListenableWorker.Result.retry(), check())

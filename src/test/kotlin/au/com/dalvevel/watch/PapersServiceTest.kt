@@ -9,6 +9,7 @@ import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
 import java.io.File
+import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -18,6 +19,10 @@ class PapersServiceTest : AppTest() {
     fun paperworkAndPhotos() {
         val log = File(System.getProperty("portal.log", "target/portal/portal.log"))
         val from = log.length()
+        // The manual's line under it comes as JSON null.
+        val docs = JSONObject(portal("system", "figtree-home") as String).getJSONArray("docs")
+        docs.getJSONObject(2).put("sub", JSONObject.NULL)
+        portal("put", "figtree-home", "docs", docs.toString())
         signIn()
         waitFor("Figtree Street home")
         tap("Account")
@@ -25,6 +30,9 @@ class PapersServiceTest : AppTest() {
         // The maker cards.
         waitFor("Helio H5-RS")
         waitFor("1800 000 431")
+        // The manual shows no line for the missing one.
+        waitFor("Inverter manual")
+        assertTrue(compose.onAllNodes(hasText("null")).fetchSemanticsNodes().isEmpty())
         // A document of the portal's is downloaded, then handed to a viewer.
         tap("Electrical safety certificate")
         val chooser = started()

@@ -144,11 +144,13 @@ object Fmt {
     fun hours(h: Double?): String {
         if (h == null || h.isNaN()) return "–"
         if (h >= 48) return "${num(h / 24, 1)} days"
-        // Durations under an hour round to minutes with a floor of 1, so 0.001 h reads "1 min".
-        if (h < 1) return "${max(1, (h * 60).roundToInt())} min"
-        val whole = h.toInt()
-        // Example: 2.5 h splits into whole 2 and mins 30, giving "2 h 30 min".
-        val mins = ((h - whole) * 60).roundToInt()
+        // Rounded to whole minutes first, so 1.999 h carries into "2 h".
+        val total = (h * 60).roundToInt()
+        // Durations under an hour read in minutes with a floor of 1, so 0.001 h reads "1 min".
+        if (total < 60) return "${max(1, total)} min"
+        val whole = total / 60
+        // Example: 2.5 h is 150 min, split into whole 2 and mins 30, giving "2 h 30 min".
+        val mins = total % 60
         return if (mins == 0) "$whole h" else "$whole h $mins min"
     }
 }

@@ -12,7 +12,7 @@ import org.json.JSONObject
 
 fun JSONObject.obj(s: String): JSONObject? = if (has(s) && !isNull(s)) optJSONObject(s) else null
 fun JSONObject.arr(s: String): JSONArray? = if (has(s) && !isNull(s)) optJSONArray(s) else null
-fun JSONObject.str(s: String): String = optString(s, "")
+fun JSONObject.str(s: String): String = if (isNull(s)) "" else optString(s, "")
 /**
  * optDouble yields NaN for a non-numeric string such as "abc", so such a value is treated as
  * absent.

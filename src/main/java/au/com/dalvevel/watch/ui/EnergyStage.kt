@@ -770,10 +770,10 @@ private fun LiquidFlow(flows: Flows, hasGrid: Boolean, hasBattery: Boolean, modi
                     style = valueTextStyle,
                     maxLines = 1,
                     softWrap = false,
-                    constraints = Constraints(maxWidth = maxLabelWidth),
                 ).size.width
-                // The value and unit share a line when they fit the label width. Otherwise the
-                // number and a smaller "kWh" go on separate lines.
+                // Measured unbounded, so the width is the text's own. The value and unit share a
+                // line when they fit the label width. Otherwise the number and a smaller "kWh" go
+                // on separate lines.
                 if (fullValueWidth <= maxLabelWidth) {
                     drawSingleLine(value, valueTextStyle)
                 } else {

@@ -62,6 +62,7 @@ import kotlin.math.abs
 import kotlin.math.hypot
 import kotlin.math.max
 import kotlin.math.min
+import kotlin.math.roundToInt
 
 /**
  * Width and height of the drawing space; every node position and size below is written in these
@@ -242,9 +243,10 @@ fun LiveFlow(now: JSONObject, modifier: Modifier = Modifier) {
                     val len = hypotF(node.x - FLOW_HUB_X, node.y - FLOW_HUB_Y)
                     val gap = 14.1f
                     // Beads advance 28.2 units per flowDuration seconds; at 2 kW the duration is
-                    // 2.1s, about 13.4 units per second, and the modulo keeps the first bead
-                    // within one gap of the start.
-                    val off = (shift * 26f / flowDuration(abs) * 28.2f) % gap
+                    // 2.1s, about 13 units per second, and the modulo keeps the first bead
+                    // within one gap of the start. The trips per 26-second cycle are rounded to a
+                    // whole number, so the beads don't jump back when the cycle restarts.
+                    val off = (shift * (26f / flowDuration(abs)).roundToInt() * 28.2f) % gap
                     var s = off
                     // Beads are placed every 14.1 units along the rail, so the solar rail carries
                     // about seven; f turns each distance into a fraction of the pixel segment from

@@ -154,28 +154,31 @@ fun MonitoringScreen(model: WatchModel) {
                     // DownloadManager carrying the WebView's cookies for the URL.
                     wv.setDownloadListener { url, userAgent, contentDisposition, mimetype, _ ->
                         val name = URLUtil.guessFileName(url, contentDisposition, mimetype)
-                        // Sends the header with an empty value when the store holds no cookie for
-                        // this URL.
-                        val request = DownloadManager.Request(Uri.parse(url))
-                            .addRequestHeader("Cookie", CookieManager.getInstance().getCookie(url).orEmpty())
-                            .setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED)
-                            .setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, name)
-                            .setMimeType(mimetype)
-                        // The file is saved under the name guessed from the URL,
-                        // Content-Disposition and MIME type, inside the public Downloads
-                        // directory.
-                        val dm = ctx.getSystemService(DownloadManager::class.java)
-                        // Any exception from enqueue is absorbed, so a rejected download simply
-                        // leaves no entry and shows no message.
+                        // A download refused on the way (a URL that isn't http or https, no shared
+                        // storage, enqueue itself) leaves its message in the banner, shown red.
                         runCatching {
+                            // Sends the header with an empty value when the store holds no cookie for
+                            // this URL.
+                            val request = DownloadManager.Request(Uri.parse(url))
+                                .addRequestHeader("Cookie", CookieManager.getInstance().getCookie(url).orEmpty())
+                                .setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED)
+                                .setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, name)
+                                .setMimeType(mimetype)
+                            // The file is saved under the name guessed from the URL,
+                            // Content-Disposition and MIME type, inside the public Downloads
+                            // directory.
+                            val dm = ctx.getSystemService(DownloadManager::class.java)
                             dm.enqueue(request)
-                        }
+                        }.onFailure { model.actionOk = false; model.banner = "That download didn’t start." }
                     }
                     // The first load happens after the cookies were published above, so the home
                     // page request carries them. Later navigation stays inside the WebView.
                     wv.loadUrl(model.api.homeUrl())
                 }
             },
+            // Leaving the tab destroys the WebView with its page and timers; coming back builds
+            // a new one through the factory.
+            onRelease = { it.destroy() },
         )
     }
 }

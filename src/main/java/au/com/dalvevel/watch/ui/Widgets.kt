@@ -179,17 +179,19 @@ fun DayChart(slots: List<Slot>, showSoc: Boolean, modifier: Modifier = Modifier)
         // One shared vertical scale: the largest of all six energy fields across every slot, never
         // below 0.5. Imported and exported count toward it even though no line draws them.
         val maxV = slots.maxOfOrNull { s -> listOfNotNull(s.solar, s.home, s.imported, s.exported, s.charged, s.discharged).maxOrNull() ?: 0.0 }?.coerceAtLeast(0.5) ?: 0.5
+        // The scale reaches down to the deepest charging value, so the battery line stays inside.
+        val minV = minOf(0.0, slots.minOf { lines[2].third(it) ?: 0.0 })
         val padL = 8.dp.toPx(); val padT = 10.dp.toPx(); val padR = 8.dp.toPx(); val padB = 16.dp.toPx()
-        // The plot area is the Canvas minus fixed padding, leaving 16dp under the baseline.
+        // The plot area is the Canvas minus fixed padding, leaving 16dp under it.
         val w = size.width - padL - padR; val h = size.height - padT - padB
         // Slots spread evenly from padL to padL + w, and a single slot sits in the centre, which
         // avoids dividing by zero. With 5 slots and w = 400, slot 2 lands at padL + 200.
         fun x(i: Int) = padL + (if (slots.size == 1) w / 2 else w * i / (slots.size - 1))
-        // Maps 0 to the baseline padT + h and maxV to padT. With maxV = 4 and h = 180, v = 1 gives
-        // padT + 135. Negative battery values fall below the baseline.
-        fun y(v: Double) = padT + (h * (maxV - v) / maxV).toFloat()
-        // light grid baseline
-        drawLine(Color(0x338C979D), Offset(padL, padT + h), Offset(size.width, padT + h), strokeWidth = 1.dp.toPx())
+        // Maps minV to padT + h and maxV to padT. With maxV = 4, minV = 0 and h = 180, v = 1 gives
+        // padT + 135. Negative battery values fall below the zero baseline.
+        fun y(v: Double) = padT + (h * (maxV - v) / (maxV - minV)).toFloat()
+        // light grid baseline at zero
+        drawLine(Color(0x338C979D), Offset(padL, y(0.0)), Offset(size.width, y(0.0)), strokeWidth = 1.dp.toPx())
         for ((_, color, pick) in lines) {
             val path = Path(); var started = false
             // Slots whose picker returns null are skipped, and the next present point is joined
@@ -208,7 +210,7 @@ fun DayChart(slots: List<Slot>, showSoc: Boolean, modifier: Modifier = Modifier)
             slots.forEachIndexed { i, s ->
                 val soc = s.soc ?: return@forEachIndexed
                 // The battery level uses its own fixed 0–100 scale, independent of maxV: 100 sits
-                // at the top and 0 on the baseline, so 25 lands three quarters of the way down.
+                // at the top and 0 at the plot's bottom, so 25 lands three quarters of the way down.
                 val px = x(i); val py = padT + ((100 - soc) / 100f * h).toFloat()
                 if (!started) { path.moveTo(px, py); started = true } else path.lineTo(px, py)
             }
