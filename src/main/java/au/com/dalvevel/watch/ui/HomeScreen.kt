@@ -490,9 +490,9 @@ internal fun fleetStatus(kind: String): String = when (kind) {
 }
 
 internal fun fleetColor(kind: String): Color = when (kind) {
-  "offline", "fault", "zero" -> Bad
-  "alarm", "battery", "under", "wxunder", "unlisted" -> Warn
-  "ok" -> Ok
+  "offline", "fault", "zero" -> bad
+  "alarm", "battery", "under", "wxunder", "unlisted" -> warn
+  "ok" -> ok
   else -> Color.Unspecified
 }
 

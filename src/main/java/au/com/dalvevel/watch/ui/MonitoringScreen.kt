@@ -72,7 +72,7 @@ fun MonitoringScreen(model: WatchModel) {
             LinearProgressIndicator(
                 progress = { progress },
                 modifier = Modifier.fillMaxWidth(),
-                color = Gold,
+                color = gold,
             )
         }
         // The factory runs once when this view enters composition, so settings, clients and the

@@ -36,13 +36,6 @@ val exported = Color(0xFF2FB5A0)
 val charged = Color(0xFFA083E8)
 val discharged = Color(0xFF54B868)
 
-// The same accent and states under the names the fleet list and the System tab use. On the JVM
-// their getters would clash with the lower-case ones, so they take their own names there.
-@get:JvmName("getGoldAlias") val Gold = gold
-@get:JvmName("getOkAlias") val Ok = ok
-@get:JvmName("getWarnAlias") val Warn = warn
-@get:JvmName("getBadAlias") val Bad = bad
-
 /** Body text that follows the scheme, so it stays readable dark or light. */
 val WatchText: Color
     @Composable @ReadOnlyComposable get() = MaterialTheme.colorScheme.onSurface
