@@ -54,9 +54,6 @@ object Fmt {
     /** [num] with one decimal when [decimals] is set, else a whole number. */
     fun num(v: Double?, decimals: Boolean): String = num(v, if (decimals) 1 else 0)
 
-    /** The same as [num]. */
-    fun number(v: Double?, dp: Int = 1): String = num(v, dp)
-
     /** kWh → MWh once ≥1000. */
     fun kwh(v: Double?): String {
         if (v == null || v.isNaN()) return "–"
@@ -75,9 +72,6 @@ object Fmt {
 
     fun pct(v: Double?): String = if (v == null || v.isNaN()) "–" else "${v.roundToInt()}%"
 
-    /** The same as [pct]. */
-    fun percent(v: Double?): String = pct(v)
-
     /** Watt-hours as a whole number ("12,345 Wh"). */
     fun watts(v: Double?): String = if (v == null || v.isNaN()) "–" else "${num(v, 0)} Wh"
 
@@ -85,15 +79,15 @@ object Fmt {
     fun month(m: Int): String = Month.of(m).getDisplayName(TextStyle.SHORT, au)
 
     /**
-     * A yyyy-MM-dd date as "15 Apr 2026" (or "15 Apr" without the year, or when [short]);
-     * unparseable input is returned unchanged.
+     * A yyyy-MM-dd date as "15 Apr 2026" (or "15 Apr" without the year); unparseable input
+     * is returned unchanged.
      */
-    fun date(ymd: String?, withYear: Boolean = true, short: Boolean = !withYear): String {
+    fun date(ymd: String?, withYear: Boolean = true): String {
         if (ymd.isNullOrBlank()) return ""
         return try {
             // Only the first ten characters are parsed, so a value with a trailing time part still
             // yields its date.
-            LocalDate.parse(ymd.take(10)).format(if (short) shortFmt else dayFmt)
+            LocalDate.parse(ymd.take(10)).format(if (withYear) dayFmt else shortFmt)
         } catch (e: Exception) {
             ymd
         }

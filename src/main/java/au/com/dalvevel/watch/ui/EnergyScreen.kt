@@ -157,7 +157,7 @@ fun EnergyScreen(model: WatchModel) {
                 // matches `rows[i]` for the tap handler.
                 val vals = rows.map { (it.dbl("p") ?: 0.0).toFloat() }
                 // Dates use the short form for every range except week.
-                val labels = rows.map { Fmt.date(it.str("date"), short = model.energyRange != "week") }
+                val labels = rows.map { Fmt.date(it.str("date"), withYear = model.energyRange == "week") }
                 // `getOrNull` ignores an index outside the rows, and a row without a "date"
                 // ignores the tap.
                 BarChart(vals, labels, barColor = solar) { i ->
@@ -388,7 +388,7 @@ private fun energyPeriodLabel(e: org.json.JSONObject?, range: String): String {
     val text = when (range) {
         "day" -> Fmt.date(e.str("date").ifBlank { from })
         "all" -> e.str("since").ifBlank { null }?.let { "Since ${Fmt.date(it)}" } ?: "All time"
-        else -> listOf(Fmt.date(from, short = range != "week"), Fmt.date(to))
+        else -> listOf(Fmt.date(from, withYear = range == "week"), Fmt.date(to))
             .filter { it.isNotBlank() }
             .joinToString(" – ")
     }

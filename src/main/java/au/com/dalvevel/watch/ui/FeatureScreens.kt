@@ -336,11 +336,11 @@ private fun BillEditor(model: WatchModel, bill: JSONObject) {
 fun NightScreen(model: WatchModel) = FeatureBody(model, "Battery tonight") { o ->
     Muted(str(o, "state").replace('_', ' '))
     Text(
-        Fmt.percent(dbl(o, "soc_now")) + " now",
+        Fmt.pct(dbl(o, "soc_now")) + " now",
         style = MaterialTheme.typography.headlineMedium
     )
     Text(
-        "will have " + Fmt.percent(dbl(o, "soc_end_est")) + " by morning",
+        "will have " + Fmt.pct(dbl(o, "soc_end_est")) + " by morning",
         color = MaterialTheme.colorScheme.onSurfaceVariant
     )
     // When "items" is absent, arr yields null, the let is skipped and orEmpty gives an empty list,
@@ -356,7 +356,7 @@ fun OffgridScreen(model: WatchModel) = FeatureBody(model, "Off the grid") { o ->
     // usable and 2.0 reserve gives a total of 10.0.
     val total = (dbl(row, "usable_kwh") ?: 0.0) + (dbl(row, "reserve_kwh") ?: 0.0)
     Text(
-        "usable ${Fmt.number(dbl(row, "usable_kwh"), 1)} of ${Fmt.number(total, 1)} kWh",
+        "usable ${Fmt.num(dbl(row, "usable_kwh"), 1)} of ${Fmt.num(total, 1)} kWh",
         style = MaterialTheme.typography.headlineSmall
     )
     Text(
