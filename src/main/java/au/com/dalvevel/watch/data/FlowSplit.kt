@@ -3,8 +3,6 @@
  * clamps the inputs first, then allocates greedily, so each flow takes only what its source has
  * left and what its sink still needs.
  */
-@file:JvmName("FlowSplitKt")
-
 package au.com.dalvevel.watch.data
 
 /**

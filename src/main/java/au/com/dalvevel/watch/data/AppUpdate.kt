@@ -3,8 +3,6 @@
  * an explicit false ok flag, a missing or non-positive versionCode, or a link that is neither
  * https nor root-relative.
  */
-@file:JvmName("AppUpdateKt")
-
 package au.com.dalvevel.watch.data
 
 import org.json.JSONArray
