@@ -725,3 +725,9 @@ class WatchModel(app: Application) : AndroidViewModel(app) {
         const val DAY_MS = 24L * 60 * 60 * 1000
     }
 }
+
+/**
+ * Returns the value under key only when it is a JSONObject, otherwise null.
+ */
+internal fun JSONObject.objOrNull(key: String): JSONObject? =
+    if (has(key) && opt(key) is JSONObject) getJSONObject(key) else null
