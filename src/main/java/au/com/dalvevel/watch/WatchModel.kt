@@ -487,12 +487,12 @@ class WatchModel(app: Application) : AndroidViewModel(app) {
     /** The date one step back or forward: the server's prev/next, or else a day from the shown date. */
     private fun shiftedDate(dir: Int): String? {
         // With no energy loaded there is nothing to step from, so shifting is disabled.
-        val weeks = energy ?: return null
+        val shown = energy ?: return null
         // The server's prev or next wins, which lets week, month and year views step by their own
         // span.
-        val jump = weeks.optString(if (dir < 0) "prev" else "next")
+        val jump = shown.optString(if (dir < 0) "prev" else "next")
         if (jump.isNotBlank()) return jump
-        val current = weeks.optString("date").ifBlank { weeks.optString("today") }
+        val current = shown.optString("date").ifBlank { shown.optString("today") }
         // An unparseable date returns null, which disables the shift.
         val day = runCatching { LocalDate.parse(current) }.getOrNull() ?: return null
         // dir is added as days, so -1 is the day before the shown date.
@@ -628,14 +628,14 @@ class WatchModel(app: Application) : AndroidViewModel(app) {
                 when (reload) {
                     "energy" -> loadEnergy()
                     "loads" -> resp?.objOrNull("result")?.let {
-                        loads = org.json.JSONObject().put("ok", true).put("result", it)
+                        loads = JSONObject().put("ok", true).put("result", it)
                     } ?: loadLoads(energyDate)
                     "bill" -> resp?.objOrNull("result")?.let {
-                        bill = org.json.JSONObject().put("ok", true).put("result", it)
+                        bill = JSONObject().put("ok", true).put("result", it)
                     } ?: loadBill()
                     "feature" -> {
                         resp?.objOrNull("result")?.let {
-                            featureJson = org.json.JSONObject().put("ok", true).put("result", it)
+                            featureJson = JSONObject().put("ok", true).put("result", it)
                         }
                         // The open sheet, if any, is refetched only when the response lacked a
                         // result object. Otherwise it just refreshes in the background.

@@ -174,7 +174,7 @@ class WatchApi(private val session: SessionStore) {
             .build()
 
         // No Content-Type is set: OkHttp adds form encoding from the body.
-        val res = Request.Builder()
+        val request = Request.Builder()
             .url("https://portal.example/api/staff-calc.php")
             .header("Origin", "https://portal.example")
             .header("Referer", "https://portal.example/sign-in")
@@ -185,7 +185,7 @@ class WatchApi(private val session: SessionStore) {
         // The copy shares the same interceptor, so cookies on the 3xx reply reach the store even
         // though the redirect is not followed.
         val noFollow = http.newBuilder().followRedirects(false).followSslRedirects(false).build()
-        noFollow.newCall(res).execute().use { response ->
+        noFollow.newCall(request).execute().use { response ->
             val html = response.body?.string().orEmpty()
             // Any 3xx status counts as acceptance, whatever its Location.
             val accepted = response.code in 300..399
