@@ -3,7 +3,7 @@
  */
 package au.com.dalvevel.watch
 
-internal suspend fun WatchModel.startPoll(): Result<Unit> = try {
+internal suspend fun WatchModel.pollPage(): Result<Unit> = try {
     page = api.system(key)
     Result.success(Unit)
 } catch (e: Throwable) {
