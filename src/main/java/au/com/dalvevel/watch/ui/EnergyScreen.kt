@@ -206,8 +206,8 @@ private fun LoadsCard(model: WatchModel, date: String) {
     var markName by androidx.compose.runtime.remember(date) { androidx.compose.runtime.mutableStateOf("") }
     // One message line shared by every action on the card, reset along with the other state when
     // the date changes.
-    val alrtState = androidx.compose.runtime.remember(date) { androidx.compose.runtime.mutableStateOf<String?>(null) }
-    var alrtMsg by alrtState
+    val msgState = androidx.compose.runtime.remember(date) { androidx.compose.runtime.mutableStateOf<String?>(null) }
+    var msg by msgState
 
     WatchCard {
         SectionTitle("Big loads")
@@ -232,10 +232,10 @@ private fun LoadsCard(model: WatchModel, date: String) {
                 loads.forEach { ld ->
                     val lid = ld.str("id")
                     // A missing or blank label falls back to "A load".
-                    val first = ld.str("label")?.ifBlank { null } ?: "A load"
+                    val title = ld.str("label").ifBlank { "A load" }
 
                     // Title, time window, peak power and energy.
-                    Text(first, color = MaterialTheme.colorScheme.onSurface, fontWeight = FontWeight.SemiBold)
+                    Text(title, color = MaterialTheme.colorScheme.onSurface, fontWeight = FontWeight.SemiBold)
                     // "a" and "b" are quarter indices; `optInt` gives 0 when one is absent, which
                     // `quarterTime` shows as 12 am.
                     Muted("${quarterTime(ld.optInt("a"))} to ${quarterTime(ld.optInt("b"))} · ${Fmt.kw(ld.dbl("kw"))} · ${Fmt.kwh(ld.dbl("kwh"))}")
@@ -252,7 +252,7 @@ private fun LoadsCard(model: WatchModel, date: String) {
                                     org.json.JSONObject().put("action", "load-label").put("date", date)
                                         .put("id", lid).put("kind", ld.str("kind")),
                                     "loads"
-                                ) { alrtMsg = it }
+                                ) { msg = it }
                             }) { Text("Name this one") }
                             // Tapping the same load again closes its picker; tapping another load
                             // moves the picker to that load.
@@ -269,7 +269,7 @@ private fun LoadsCard(model: WatchModel, date: String) {
                     // Each button labels the load with that kind in one tap, or says it wasn't that.
                     if (openNo == lid) {
                         androidx.compose.foundation.layout.FlowRow(horizontalArrangement = Arrangement.spacedBy(4.dp)) {
-                            KindButtons(model, date, lid, kinds, alrtState, openNoState)
+                            KindButtons(model, date, lid, kinds, msgState, openNoState)
                         }
                     }
                     if (openName == lid) {
@@ -292,11 +292,11 @@ private fun LoadsCard(model: WatchModel, date: String) {
                         // Rejects a blank draft before anything is sent. The name is trimmed, and
                         // "all" is true only when `alsoAll` is on and look-alikes exist.
                         TextButton(onClick = {
-                            if (nameDraft.isBlank()) { alrtMsg = "Type a name for it."; return@TextButton }
+                            if (nameDraft.isBlank()) { msg = "Type a name for it."; return@TextButton }
                             val body = org.json.JSONObject().put("action", "load-tag").put("date", date)
                                 .put("id", lid).put("name", nameDraft.trim())
                                 .put("all", alsoAll && ld.optInt("like") > 0)
-                            model.act(body, "loads") { alrtMsg = it; if (model.actionOk) openName = null }
+                            model.act(body, "loads") { msg = it; if (model.actionOk) openName = null }
                         }) { Text("Use this name") }
                     }
                 }
@@ -311,7 +311,7 @@ private fun LoadsCard(model: WatchModel, date: String) {
                                 org.json.JSONObject().put("action", "load-tag-edit").put("date", date)
                                     .put("tag", g.str("id")).put("name", "").put("remove", true),
                                 "loads"
-                            ) { alrtMsg = it }
+                            ) { msg = it }
                         }) { Text("Tidy away") }
                     }
                 }
@@ -343,13 +343,13 @@ private fun LoadsCard(model: WatchModel, date: String) {
                     TextButton(onClick = {
                         val a1 = Fmt.clockToQuarter(markFrom)
                         val b1 = Fmt.clockToQuarter(markTo)
-                        if (markName.isBlank()) { alrtMsg = "Type a name for it."; return@TextButton }
-                        if (a1 == null || b1 == null) { alrtMsg = "Use times like 6:30 am and 8 am."; return@TextButton }
-                        if (b1 <= a1) { alrtMsg = "The end needs to be later than the start."; return@TextButton }
+                        if (markName.isBlank()) { msg = "Type a name for it."; return@TextButton }
+                        if (a1 == null || b1 == null) { msg = "Use times like 6:30 am and 8 am."; return@TextButton }
+                        if (b1 <= a1) { msg = "The end needs to be later than the start."; return@TextButton }
                         val body = org.json.JSONObject().put("action", "load-mark").put("date", date)
                             .put("a", a1).put("b", b1).put("name", markName.trim())
                         model.act(body, "loads") {
-                            alrtMsg = it
+                            msg = it
                             // On success the form closes and the name clears, but the two times
                             // stay for the next mark.
                             if (model.actionOk) { markOpen = false; markName = "" }
@@ -358,7 +358,7 @@ private fun LoadsCard(model: WatchModel, date: String) {
                 }
                 // Drawn after everything else, so any action's result appears at the foot of the
                 // card.
-                alrtMsg?.let { Muted(it) }
+                msg?.let { Muted(it) }
             }
         }
     }
