@@ -199,12 +199,12 @@ fun LiveFlow(now: JSONObject, modifier: Modifier = Modifier) {
                 val anchor = if (node.beside) nodeC.x + 34f * fx else nodeC.x - textW / 2f
                 // The upper bound is kept at or above 2dp, because coerceIn throws when the range
                 // is inverted, which would happen on a canvas narrower than the text.
-                val text = anchor.coerceIn(2.dp.toPx(), (size.width - textW - 2.dp.toPx()).coerceAtLeast(2.dp.toPx()))
+                val left = anchor.coerceIn(2.dp.toPx(), (size.width - textW - 2.dp.toPx()).coerceAtLeast(2.dp.toPx()))
                 // Beside labels sit about level with the ring centre; the others start 41 units
                 // below it, clear of the 25-unit ring.
                 val top = if (node.beside) nodeC.y - 8.dp.toPx() else nodeC.y + 41f * fx
-                drawText(titleLayout, topLeft = Offset(text, top))
-                drawText(subLayout, topLeft = Offset(text, top + titleLayout.size.height))
+                drawText(titleLayout, topLeft = Offset(left, top))
+                drawText(subLayout, topLeft = Offset(left, top + titleLayout.size.height))
             }
 
             // Each node's rail and beads are drawn before its ring, so the ring's bg fill covers
@@ -214,11 +214,10 @@ fun LiveFlow(now: JSONObject, modifier: Modifier = Modifier) {
                 val value = when (node.id) {
                     "solar" -> solar; "home" -> home; "battery" -> battery; else -> grid
                 }
-                // The qualified call is needed because this local val takes the name abs; a null
-                // value counts as 0, so that node shows no beads.
-                val abs = kotlin.math.abs(value ?: 0.0)
+                // A null value counts as 0, so that node shows no beads.
+                val kw = abs(value ?: 0.0)
                 // Values at or below 0.02 count as idle; an off grid never animates.
-                val live = abs > 0.02 && !(node.id == "grid" && gridOff)
+                val live = kw > 0.02 && !(node.id == "grid" && gridOff)
                 val color = flowColor(node.id, value, gridOff)
                 // Positive direction runs from the node to the hub.
                 val outward = flowDir(node.id, value) > 0
@@ -234,7 +233,7 @@ fun LiveFlow(now: JSONObject, modifier: Modifier = Modifier) {
                 if (live) {
                     // Bead diameter grows with power and is capped at 7 units; for example, 1 kW
                     // gives 0.6 + 2.5 = 3.1 and anything from about 7.5 kW upward gives 7.
-                    val dot = min(7f, abs.toFloat() * 0.6f + 2.5f) * fx
+                    val dot = min(7f, kw.toFloat() * 0.6f + 2.5f) * fx
                     // a is where beads start and b is where they head, so swapping the pair
                     // reverses travel.
                     val a = if (outward) nodeC else hubC
@@ -246,7 +245,7 @@ fun LiveFlow(now: JSONObject, modifier: Modifier = Modifier) {
                     // 2.1s, about 13 units per second, and the modulo keeps the first bead
                     // within one gap of the start. The trips per 26-second cycle are rounded to a
                     // whole number, so the beads don't jump back when the cycle restarts.
-                    val off = (shift * (26f / flowDuration(abs)).roundToInt() * 28.2f) % gap
+                    val off = (shift * (26f / flowDuration(kw)).roundToInt() * 28.2f) % gap
                     var s = off
                     // Beads are placed every 14.1 units along the rail, so the solar rail carries
                     // about seven; f turns each distance into a fraction of the pixel segment from
