@@ -229,10 +229,7 @@ private fun ResetForm(
         if (!sent) "Email me a code" else "Change my password",
         onClick = {
             if (sent && newPassword.length < 10) { message = "!Use at least 10 characters."; return@GoldButton }
-            model.resetPassword(if (!sent) "send" else "reset", email, code, newPassword) { result ->
-                val text = result ?: ""
-                // A null result becomes an empty string and counts as success. The message is then
-                // set to "" and drawn in the success colour with no visible text.
+            model.resetPassword(if (!sent) "send" else "reset", email, code, newPassword) { text ->
                 message = text
                 // An error result leaves the form on its current step, so the user can correct the
                 // input and press again.
@@ -275,17 +272,17 @@ private fun InviteForm(
         "Set my password",
         onClick = {
             // The invite token is picked out of anywhere in the pasted text.
-            val paste = Regex("c[0-9a-f]{12}\\.[0-9a-f]{48}").find(link)?.value
+            val token = Regex("c[0-9a-f]{12}\\.[0-9a-f]{48}").find(link)?.value
             when {
                 // The checks run in order and stop at the first failure, so a missing token is
                 // reported before any password problem. For example, a valid link with a
                 // 12-character password and a different second entry gives "Those two don’t
                 // match." Only the matched token, never the whole pasted text, is sent to
                 // acceptInvite.
-                paste == null -> message = "That doesn’t look like a Brightline Monitor invite link."
+                token == null -> message = "That doesn’t look like a Brightline Monitor invite link."
                 pw.length < 10 -> message = "Use at least 10 characters."
                 pw != pw2 -> message = "Those two don’t match."
-                else -> model.acceptInvite(paste, pw) { message = it }
+                else -> model.acceptInvite(token, pw) { message = it }
             }
         },
         enabled = !model.busy,
