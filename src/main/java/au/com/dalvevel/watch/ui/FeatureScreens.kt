@@ -503,28 +503,27 @@ private fun ApplianceCard(
  * resets it to "Opening…" and then replaces it with whatever the callback from model.downloadFile
  * passes back.
  */
-private fun applianceCardLambda71(state: MutableState<Boolean>): Boolean {
+private fun readApplianceOpen(state: MutableState<Boolean>): Boolean {
     return state.value
 }
 
-private fun applianceCardLambda72(state: MutableState<Boolean>, z: Boolean) {
+private fun setApplianceOpen(state: MutableState<Boolean>, z: Boolean) {
     state.value = z
 }
 
-private fun applianceCardLambda74(state: MutableState<String>): String {
+private fun readApplianceName(state: MutableState<String>): String {
     return state.value
 }
 
 @Composable
-private fun RowOfRanges(s: String, function: (String) -> Unit) {
+private fun RowOfRanges(range: String, onPick: (String) -> Unit) {
     Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
         for (id in listOf("day", "week", "month", "year")) {
-            // Only the chip whose id equals s is shown as selected, and a click passes the
+            // Only the chip whose id equals range is shown as selected, and a click passes the
             // lowercase id, not the capitalised label.
-            val selected = s == id
             FilterChip(
-                selected = selected,
-                onClick = { function(id) },
+                selected = range == id,
+                onClick = { onPick(id) },
                 label = { Text(id.replaceFirstChar { it.uppercase() }) }
             )
         }
@@ -761,12 +760,6 @@ private fun JSONObject.arrStrings(key: String): List<String> {
  * stores the returned string as the visible reply.
  */
 // Account state helpers and the service booking screen with its request handling.
-// Members declared elsewhere in this file that are used here:
-//   internal fun setAccountStatus(state: MutableState<String>, s: String)
-//   private fun setServiceNote(state: MutableState<String>, s: String)
-//   private fun setServiceResponse(state: MutableState<String?>, s: String?)
-//   private fun setServiceBusiness(state: MutableState<String>, s: String)
-//   private fun setServiceEmail(state: MutableState<String>, s: String)
 internal fun readAccountText(state: MutableState<String>): String = state.value
 
 internal fun setAccountStatus(state: MutableState<String>, s: String) {
@@ -1120,10 +1113,9 @@ fun MoreScreen(model: WatchModel) {
             Item("service", "Book a service", true),
             Item("account", "Account", true),
         )
-        // Filtering keeps declaration order, so the buttons appear in list order; the lambda
-        // parameter named Item shadows the class name.
-        items.filter { it.show }.forEach { Item ->
-            GhostButton(Item.label) { model.openFeature(Item.id) }
+        // Filtering keeps declaration order, so the buttons appear in list order.
+        items.filter { it.show }.forEach { item ->
+            GhostButton(item.label) { model.openFeature(item.id) }
         }
     }
 }
