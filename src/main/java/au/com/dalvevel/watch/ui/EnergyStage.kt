@@ -473,10 +473,10 @@ private fun FlowLegend(hasGrid: Boolean, hasBattery: Boolean) {
 private fun flowCaption(f: Flows, hasGrid: Boolean, hasBattery: Boolean): String {
     val parts = buildList {
         if (f.l > 0.05f) {
-            val boughtThoughImport = if (hasGrid) f.i else 0f
+            val imported = if (hasGrid) f.i else 0f
             // Home use not bought from the grid counts as self-supplied. A home load of 10 with 3
             // imported gives 70%. Without a grid, import is ignored and the share is 100%.
-            val self = (1f - boughtThoughImport / f.l).coerceIn(0f, 1f)
+            val self = (1f - imported / f.l).coerceIn(0f, 1f)
             add("${(self * 100).roundToInt()}% of home use came from your own solar${if (hasBattery) " and battery" else ""}")
         }
         if (hasGrid && f.p > 0.05f) {
