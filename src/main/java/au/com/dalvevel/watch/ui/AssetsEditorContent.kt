@@ -130,8 +130,8 @@ internal fun AssetsEditor(
 		}
 		// A new part is a battery until one exists, then solar.
 		TextButton(onClick = {
-			val part = if (parts.any { it.kind == "battery" }) "solar" else "battery"
-			parts = parts + Part(kind = part)
+			val kind = if (parts.any { it.kind == "battery" }) "solar" else "battery"
+			parts = parts + Part(kind = kind)
 			dirty = true
 		}) { Text("Add another part") }
 		// msg is a delegated var, so it is copied to a local to get the non-null smart cast.
