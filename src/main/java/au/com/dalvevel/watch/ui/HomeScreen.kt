@@ -304,9 +304,8 @@ fun HomeScreen(model: WatchModel) {
           Muted("Your power bill, appliance alerts, storm watch and reports are part of the upgrade.")
           // Disabled while model.busy, so a second request cannot start while one is in flight.
           GoldButton("Ask us to add it", enabled = !model.busy) {
-            val textFor = JSONObject().put("action", "upgrade-request")
             // The callback is empty: nothing local changes once the request completes.
-            model.act(textFor) { }
+            model.act(JSONObject().put("action", "upgrade-request")) { }
           }
       }
     }
@@ -454,7 +453,7 @@ private fun StaffFleet(model: WatchModel) {
           style = MaterialTheme.typography.headlineMedium)
       // With 20 systems, 3 of them flagged, the line reads "3 of 20 need a look."
       val subline = when {
-        all.isEmpty() -> "Every system you\'re watching, in one list."
+        all.isEmpty() -> "Every system you're watching, in one list."
         needing.isEmpty() -> "${all.size} systems running."
         else -> "${needing.size} of ${all.size} need a look."
       }
