@@ -1,11 +1,12 @@
 /*
  * Compose building blocks for the app's screens: themed cards, titles, buttons, metric tiles and
  * status chips, two Canvas charts, a recursive JSON-to-rows renderer, and intent helpers for
- * links, PDFs and the dialler. Alongside them sit the fleet and feature tiles, list rows, small
- * form fields, the brand mark, a gauge and the feature screens' title, body and status lines. DayChart and BarChart scale their data against its largest value,
+ * links, PDFs and the dialler. DayChart and BarChart scale their data against its largest value,
  * draw it in one Canvas each, and then add legend or label rows beneath. JsonBlock walks a JSON
  * object, filters keys through the shared skip-list, and hands each scalar to RowLine. Before
  * that, human() builds the label, and formatNum or pretty picks a Fmt formatter from the key name.
+ * Alongside them sit the fleet list's headings and cards, list rows, small form fields, the brand
+ * mark, a gauge and the feature screens' title, body and status lines.
  */
 package au.com.dalvevel.watch.ui
 
@@ -321,16 +322,6 @@ fun RowLine(label: String, value: String) {
             modifier = Modifier.weight(1f))
         Text(value, color = MaterialTheme.colorScheme.onSurface, fontWeight = FontWeight.SemiBold,
             style = MaterialTheme.typography.bodyMedium)
-    }
-}
-
-// A tappable card: a title and a muted line under it.
-@Composable
-fun FeatureTile(title: String, subtitle: String, onClick: () -> Unit) {
-    WatchCard(Modifier.clip(RoundedCornerShape(18.dp)).clickable(onClick = onClick)) {
-        Text(title, color = MaterialTheme.colorScheme.onSurface, fontWeight = FontWeight.SemiBold,
-            style = MaterialTheme.typography.titleMedium)
-        if (subtitle.isNotBlank()) Muted(subtitle)
     }
 }
 
