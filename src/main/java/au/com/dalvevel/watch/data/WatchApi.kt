@@ -55,9 +55,9 @@ class WatchApi(private val session: SessionStore) {
     /** Where to land from a saved session. A customer goes to their own system. */
     fun homeUrl(): String =
         if (cookies.hasCustomer() && !cookies.hasStaff()) {
-            "https://portal.example/my-solar"
+            "${WatchUrls.BASE}/my-solar"
         } else {
-            "https://portal.example/staff/monitoring"
+            "${WatchUrls.BASE}/staff/monitoring"
         }
 
     /** Hand the stored session to the web view so its next load is signed in. */
@@ -74,7 +74,7 @@ class WatchApi(private val session: SessionStore) {
      */
     fun fetchAppOffer(): AppOffer? {
         val request = Request.Builder()
-            .url("https://portal.example/api/app-update.php")
+            .url("${WatchUrls.BASE}/api/app-update.php")
             .header("Accept", "application/json")
             .header("Cache-Control", "no-cache")
             .get()
@@ -85,7 +85,7 @@ class WatchApi(private val session: SessionStore) {
                 if (!res.isSuccessful) return null
                 // A missing body reaches parseAppOffer as empty text, together with the site
                 // origin.
-                parseAppOffer(res.body?.string().orEmpty(), "https://portal.example")
+                parseAppOffer(res.body?.string().orEmpty(), WatchUrls.BASE)
             }
         } catch (_: Exception) {
             // Network and parse failures also give null, so callers cannot tell a failed check
@@ -175,9 +175,9 @@ class WatchApi(private val session: SessionStore) {
 
         // No Content-Type is set: OkHttp adds form encoding from the body.
         val request = Request.Builder()
-            .url("https://portal.example/api/staff-calc.php")
-            .header("Origin", "https://portal.example")
-            .header("Referer", "https://portal.example/sign-in")
+            .url("${WatchUrls.BASE}/api/staff-calc.php")
+            .header("Origin", WatchUrls.BASE)
+            .header("Referer", "${WatchUrls.BASE}/sign-in")
             .header("Accept", "text/html,application/json")
             .post(body)
             .build()
@@ -419,8 +419,8 @@ class WatchApi(private val session: SessionStore) {
             Request.Builder()
                 .url(WatchUrls.abs(path))
                 .header("Accept", "application/json")
-                .header("Origin", "https://portal.example")
-                .header("Referer", "https://portal.example/my-solar")
+                .header("Origin", WatchUrls.BASE)
+                .header("Referer", "${WatchUrls.BASE}/my-solar")
                 .post(body.toString().toRequestBody(JSON))
                 .build(),
         )
@@ -556,7 +556,7 @@ class WatchApi(private val session: SessionStore) {
             for (line in cookies) {
                 // No expiry is given, so in the WebView these are session cookies, sent only over
                 // https with Path=/.
-                manager.setCookie("https://portal.example", "$line; Path=/; Secure")
+                manager.setCookie(WatchUrls.BASE, "$line; Path=/; Secure")
             }
             manager.flush()
         }
