@@ -88,8 +88,6 @@ private val flowNodes = listOf(
 // Particle speed: quicker beads on faster (bigger) feeds.
 private fun flowDuration(kw: Double): Float = max(0.6f, 2.6f - kw.toFloat() * 0.25f)
 
-private fun hypotF(x: Float, y: Float): Float = hypot(x, y)
-
 // Scale the widget's drawn geometry from its 420×260 space to the canvas.
 private fun DrawScope.sx(x: Float): Float = x / FLOW_W * size.width
 /**
@@ -154,7 +152,7 @@ fun LiveFlow(now: JSONObject, modifier: Modifier = Modifier) {
                     val slop = 36.dp.toPx()
                     // Node centres are scaled to pixels here because the tap position is in canvas
                     // pixels.
-                    fun distance(node: FlowNode) = hypotF(
+                    fun distance(node: FlowNode) = hypot(
                         tap.x - size.width * node.x / FLOW_W,
                         tap.y - size.height * node.y / FLOW_H,
                     )
@@ -239,7 +237,7 @@ fun LiveFlow(now: JSONObject, modifier: Modifier = Modifier) {
                     val a = if (outward) nodeC else hubC
                     val b = if (outward) hubC else nodeC
                     // Rail length in widget units: solar to hub is 96, home to hub is 154.
-                    val len = hypotF(node.x - FLOW_HUB_X, node.y - FLOW_HUB_Y)
+                    val len = hypot(node.x - FLOW_HUB_X, node.y - FLOW_HUB_Y)
                     val gap = 14.1f
                     // Beads advance 28.2 units per flowDuration seconds; at 2 kW the duration is
                     // 2.1s, about 13 units per second, and the modulo keeps the first bead
