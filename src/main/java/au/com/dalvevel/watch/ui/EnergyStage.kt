@@ -336,7 +336,7 @@ fun EnergyStage(energy: JSONObject, modifier: Modifier = Modifier) {
  * charge and battery discharge. It adds one Flows point per slot and then rescales each field as a
  * whole.
  */
-private fun cumulatives(slots: org.json.JSONArray, t: JSONObject): List<Flows> {
+private fun cumulatives(slots: JSONArray, t: JSONObject): List<Flows> {
     val out = ArrayList<Flows>(slots.length())
     var p = 0f; var l = 0f; var i = 0f; var x = 0f; var c = 0f; var d = 0f
     for (idx in 0 until slots.length()) {
@@ -366,7 +366,7 @@ private fun cumulatives(slots: org.json.JSONArray, t: JSONObject): List<Flows> {
  * Reads one positional slot value. Missing, null and NaN become 0 and negatives are clamped to 0
  * before the quarter-hour weighting, so a reading of 2 adds 0.5.
  */
-private fun org.json.JSONArray.take(idx: Int): Float =
+private fun JSONArray.take(idx: Int): Float =
     if (idx < length() && !isNull(idx)) optDouble(idx).takeIf { !it.isNaN() }?.toFloat()?.coerceAtLeast(0f)?.times(0.25f) ?: 0f else 0f
 
 /**
@@ -390,11 +390,11 @@ private fun scale(t: JSONObject, accumulated: Float, key: String): Float {
  * Builds one chart point per slot. Unlike take, readings here keep their sign, get no quarter-hour
  * weighting and stay null when missing.
  */
-private fun powerLines(slots: org.json.JSONArray?): List<Power> {
+private fun powerLines(slots: JSONArray?): List<Power> {
     if (slots == null) return emptyList()
     val out = ArrayList<Power>(slots.length())
     // Slot fields by position: solar, home, grid in, grid out, battery charge, battery discharge.
-    fun v(s: org.json.JSONArray, i: Int) =
+    fun v(s: JSONArray, i: Int) =
         if (i < s.length() && !s.isNull(i)) s.optDouble(i).takeIf { !it.isNaN() }?.toFloat() else null
     for (idx in 0 until slots.length()) {
         val s = slots.optJSONArray(idx)
