@@ -1,10 +1,8 @@
 /*
- * The null-tolerant org.json readers of FmtKt.kt in the two-argument form the screens and the
+ * The null-tolerant org.json readers of Fmt.kt in the two-argument form the screens and the
  * alert worker call: str(o, "k") reads exactly as o.str("k") does, and objects(a) as a.objects(),
  * with a missing array giving an empty list.
  */
-@file:JvmName("JsonKt")
-
 package au.com.dalvevel.watch.data
 
 import org.json.JSONArray
