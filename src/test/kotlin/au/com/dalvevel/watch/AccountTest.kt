@@ -1,5 +1,5 @@
 /*
- * Job 18: the Account sheet (Account tab, then Account): email settings, asking about text alerts,
+ * The Account sheet (Account tab, then Account): email settings, asking about text alerts,
  * resending an invoice, changing the password, signing out other phones, privacy and terms, and
  * this release's notes from assets/changelog.json.
  */

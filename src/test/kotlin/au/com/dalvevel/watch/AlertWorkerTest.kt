@@ -1,5 +1,5 @@
 /*
- * Job 23: the background alert. Sign-in schedules WatchAlertWorker; a run posts one notification
+ * The background alert. Sign-in schedules WatchAlertWorker; a run posts one notification
  * for the open system's attention or offline condition (figtree-home's open trend makes it
  * "attention"), once per condition.
  */

@@ -1,5 +1,5 @@
 /*
- * Job 22: the app update. The stand-in offers the apk the build made (this package, one version
+ * The app update. The stand-in offers the apk the build made (this package, one version
  * up); Install downloads it, checks it and hands it to the installer, or first sends the user to
  * the install-permission setting; "Not now" hides the offer for a day.
  */

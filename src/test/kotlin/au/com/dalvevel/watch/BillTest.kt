@@ -1,5 +1,5 @@
 /*
- * Job 11: the bill on the Money tab (its figures, what makes it up, saving the billing period and
+ * The bill on the Money tab (its figures, what makes it up, saving the billing period and
  * the tariff), with the upgrade paid, and what it shows without it.
  */
 package au.com.dalvevel.watch

@@ -1,5 +1,5 @@
 /*
- * Jobs 9 and 10: the Energy tab (ranges, back/forward, drilling into a bar, totals, right now, the
+ * The Energy tab (ranges, back/forward, drilling into a bar, totals, right now, the
  * day chart) and the big loads on a day. The stand-in's clock is pinned, so the readings are the same
  * on every run.
  */

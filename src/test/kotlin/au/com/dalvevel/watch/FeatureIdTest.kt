@@ -1,5 +1,5 @@
 /*
- * Job 24: the performance and history screens, opened from the "Everything" list.
+ * The performance and history screens, opened from the "Everything" list.
  */
 package au.com.dalvevel.watch
 

@@ -1,5 +1,5 @@
 /*
- * Jobs 6 and 7: the Home dashboard (hero, live flow, tiles, what we've been in touch about, storm
+ * The Home dashboard (hero, live flow, tiles, what we've been in touch about, storm
  * watch, the Wi-Fi guide, savings, battery health, equipment, warranties, history, the call, service
  * and upgrade buttons) and the parts editor on it.
  */

@@ -1,5 +1,5 @@
 /*
- * Jobs 16 and 17: paperwork and photos (documents open or download, maker cards, photos through
+ * Paperwork and photos (documents open or download, maker cards, photos through
  * Coil) and booking a service, in the stand-in's area and out of it.
  */
 package au.com.dalvevel.watch

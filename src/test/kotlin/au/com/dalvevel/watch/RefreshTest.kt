@@ -1,5 +1,5 @@
 /*
- * Job 21: Refresh, the two-minute silent poll, the action banner and the dark/light toggle; and
+ * Refresh, the two-minute silent poll, the action banner and the dark/light toggle; and
  * what a refresh does once the portal has ended the session.
  */
 package au.com.dalvevel.watch

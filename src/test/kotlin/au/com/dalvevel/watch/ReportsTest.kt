@@ -1,5 +1,5 @@
 /*
- * Jobs 14 and 15: the commercial site's performance sheet with its O&M report, and the reports, one
+ * The commercial site's performance sheet with its O&M report, and the reports, one
  * PDF for each period. A PDF is saved under the cache's docs/ and handed to a viewer chooser.
  */
 package au.com.dalvevel.watch

@@ -1,5 +1,5 @@
 /*
- * Jobs 12 and 13: the My energy sheet and the read-only sheets (insights, battery tonight, off the
+ * The My energy sheet and the read-only sheets (insights, battery tonight, off the
  * grid, trends, tariff check), opened from the Account tab's list, and what an unpaid system gets.
  */
 package au.com.dalvevel.watch

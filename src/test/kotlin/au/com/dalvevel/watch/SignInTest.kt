@@ -1,5 +1,5 @@
 /*
- * Jobs 1-5 and 19: the start, signing in, a restored session, the two-step password reset, the
+ * The start, signing in, a restored session, the two-step password reset, the
  * invite and signing out, with the refusals each form shows.
  */
 package au.com.dalvevel.watch

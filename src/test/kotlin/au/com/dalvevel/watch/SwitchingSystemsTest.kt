@@ -1,5 +1,5 @@
 /*
- * Job 8: switching systems, through the Home header's menu (two or more systems) and, for staff,
+ * Switching systems, through the Home header's menu (two or more systems) and, for staff,
  * through the fleet list and "← Fleet".
  */
 package au.com.dalvevel.watch

@@ -1,5 +1,5 @@
 /*
- * Job 20: the System tab shows the portal's page in a WebView that carries the app's session;
+ * The System tab shows the portal's page in a WebView that carries the app's session;
  * links to other hosts open outside the app.
  */
 package au.com.dalvevel.watch
